@@ -1,0 +1,29 @@
+package com.Cydarex.Parton.Songs;
+
+final class Audio519134$16
+  implements TrackInfoTask.Callback
+{
+  final Audio519134 activity;
+  final AudioItem item;
+
+  Audio519134$16(Audio519134 paramAudio519134, AudioItem paramAudioItem)
+  {
+    this.activity = paramAudio519134;
+    this.item = paramAudioItem;
+  }
+  
+  @Override
+  public final void onInfoLoaded(ShoutcastInfo paramShoutcastInfo)
+  {
+    Audio519134.access$3200(this.activity, this.item, paramShoutcastInfo);
+  }
+  
+  @Override
+  public final void onError(String paramString, int paramInt)
+  {
+    // Only error codes -3 and -1 record the URL as failed; other codes are ignored.
+    if ((paramInt == -3) || (paramInt == -1)) {
+      this.activity.lastFailedUrl = paramString;
+    }
+  }
+}

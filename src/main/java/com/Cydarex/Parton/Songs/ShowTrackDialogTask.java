@@ -1,0 +1,33 @@
+package com.Cydarex.Parton.Songs;
+
+final class ShowTrackDialogTask
+  implements Runnable
+{
+  final Audio519134 activity;
+  final AudioItem item;
+
+  ShowTrackDialogTask(Audio519134 paramAudio519134, AudioItem paramAudioItem)
+  {
+    this.activity = paramAudio519134;
+    this.item = paramAudioItem;
+  }
+  
+  @Override
+  public final void run()
+  {
+    // Same steps as the tag callback but with all tag fields blank, for items shown without tag
+    // data.
+    this.activity.removeDialog(3);
+    Audio519134.access$5000(this.activity);
+    Audio519134.access$5300(this.activity);
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    Audio519134.access$4700(this.activity);
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(2);
+  }
+}
