@@ -27,7 +27,7 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         TypedArray styledAttributes = context.obtainStyledAttributes(attrs,
-                Attrs.Styleable.AspectRatioImageView, defStyle, 0);
+                R.styleable.AspectRatioImageView, defStyle, 0);
         // Attribute 0 is a bit mask: bit 1 sets adjustWidth, bit 2 sets adjustHeight, so a value
         // of 3 sets both.
         adjustWidth = (styledAttributes.getInt(0, 0)

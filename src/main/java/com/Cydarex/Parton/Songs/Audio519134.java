@@ -223,6 +223,10 @@ public class Audio519134 extends AndromoActivity
         intent.putExtra("com.Cydarex.Parton.Songs.extra.MERGE_AND_DELETE", true);
         mergeService.startService(intent);
       }
+      // The cached flags of the list are brought in step with the files once the cache is bound.
+      syncTask = new CacheSyncTask();
+      syncTask.activity = Audio519134.this;
+      syncTask.execute();
     }
 
     @Override
@@ -397,7 +401,7 @@ public class Audio519134 extends AndromoActivity
     trackInfoDescription = item.description;
   }
 
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+  void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
   {
     // Clearing the task and pending item first lets a later context-menu request start a new
     // lookup.
@@ -1874,8 +1878,8 @@ public class Audio519134 extends AndromoActivity
                     {
                       // Only queued or downloading items can be cancelled. The timestamp and cache
                       // file name let the downloader match the request.
-                      CacheItem.State state = service.cache.getState(url);
-                      if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING)
+                      CacheItem.Status state = service.cache.getState(url);
+                      if (state == CacheItem.Status.QUEUED || state == CacheItem.Status.DOWNLOADING)
                       {
                         Intent cancelIntent = new Intent("com.Cydarex.Parton.Songs.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
                         cancelIntent.putExtra("com.Cydarex.Parton.Songs.extra.FROM_URI", url);
@@ -2821,6 +2825,10 @@ public class Audio519134 extends AndromoActivity
       intent.putExtra("com.Cydarex.Parton.Songs.extra.PLAYER_TYPE", 0);
       bindService(intent, this.serviceConnection, 1);
     }
+    if (!this.cacheBound)
+    {
+      bindService(new Intent("com.Cydarex.Parton.Songs.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+    }
     // Each receiver is registered once per start and unregistered in onStop, so broadcasts arrive
     // only while visible.
     if (this.audioReceiver == null)
@@ -2888,6 +2896,11 @@ public class Audio519134 extends AndromoActivity
       unbindService(this.serviceConnection);
       this.serviceBound = false;
       this.bindRequested = false;
+    }
+    if (this.cacheBound)
+    {
+      unbindService(this.cacheConnection);
+      this.cacheBound = false;
     }
     if (this.audioReceiver != null)
     {
@@ -3182,44 +3195,44 @@ public class Audio519134 extends AndromoActivity
               {
                 isCurrent = false;
               }
-              if (activity.cacheService.hasItem(url))
+              if (activity.cacheService.isFileReady(url))
               {
-                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                CacheItem cacheItem = activity.cacheService.getItem(url);
                 if (cacheItem.downloaded)
                 {
                   // Entries marked downloaded whose file is gone, or whose storage is not
                   // readable, lose the flag.
                   if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.filename)))
                   {
-                    activity.cacheService.setDownloaded(url, false);
+                    activity.cacheService.setItemFlag(url, false);
                     changed = true;
                   }
                 }
-                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                else if (cacheItem.state == CacheItem.Status.DOWNLOADED)
                 {
                   if (storageAvailable && activity.isCachedFilePresent(cacheItem.filename))
                   {
-                    activity.cacheService.setDownloaded(url, true);
+                    activity.cacheService.setItemFlag(url, true);
                   }
                   else
                   {
-                    activity.cacheService.setItemStatus(url, CacheItem.State.NONE);
+                    activity.cacheService.setItemStatus(url, CacheItem.Status.NONE);
                   }
                   changed = true;
                 }
-                CacheItem.State state = cacheItem.state;
+                CacheItem.Status state = cacheItem.state;
                 // Queued items resume downloading when caching is enabled.
-                if (cachingEnabled && state == CacheItem.State.QUEUED)
+                if (cachingEnabled && state == CacheItem.Status.QUEUED)
                 {
                   if (track.isCacheable() && !track.mediaType.isLive())
                   {
                     activity.cacheService.downloadIfMissing(track.url);
                   }
                 }
-                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING)
                     && (!playingThisPlaylist || !isCurrent))
                 {
-                  activity.cacheService.setItemStatus(url, CacheItem.State.STOPPED);
+                  activity.cacheService.setItemStatus(url, CacheItem.Status.STOPPED);
                   changed = true;
                 }
               }
@@ -3228,18 +3241,18 @@ public class Audio519134 extends AndromoActivity
               if (playingThisPlaylist && isCurrent)
               {
                 AudioCacheService service;
-                CacheItem.State newState;
+                CacheItem.Status newState;
                 if (activity.audioService.isPlaying())
                 {
                   if (activity.audioService.isStreaming())
                   {
                     service = activity.cacheService;
-                    newState = CacheItem.State.STREAMING;
+                    newState = CacheItem.Status.STREAMING;
                   }
                   else
                   {
                     service = activity.cacheService;
-                    newState = CacheItem.State.PLAYING;
+                    newState = CacheItem.Status.PLAYING;
                   }
                 }
                 else
@@ -3249,7 +3262,7 @@ public class Audio519134 extends AndromoActivity
                     continue;
                   }
                   service = activity.cacheService;
-                  newState = CacheItem.State.PAUSED;
+                  newState = CacheItem.Status.PAUSED;
                 }
                 service.setItemStatus(url, newState);
                 changed = true;
@@ -3268,30 +3281,30 @@ public class Audio519134 extends AndromoActivity
             if (track != null)
             {
               String url = track.url;
-              if (activity.cacheService.hasItem(url))
+              if (activity.cacheService.isFileReady(url))
               {
-                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                CacheItem cacheItem = activity.cacheService.getItem(url);
                 if (cacheItem.downloaded)
                 {
                   if (storageAvailable && activity.isCachedFilePresent(cacheItem.filename))
                   {
                     continue;
                   }
-                  activity.cacheService.setDownloaded(url, false);
+                  activity.cacheService.setItemFlag(url, false);
                 }
                 else
                 {
-                  if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                  if (cacheItem.state != CacheItem.Status.DOWNLOADED)
                   {
                     continue;
                   }
                   if (storageAvailable && activity.isCachedFilePresent(cacheItem.filename))
                   {
-                    activity.cacheService.setDownloaded(url, true);
+                    activity.cacheService.setItemFlag(url, true);
                   }
                   else
                   {
-                    activity.cacheService.setItemStatus(url, CacheItem.State.NONE);
+                    activity.cacheService.setItemStatus(url, CacheItem.Status.NONE);
                   }
                 }
                 changed = true;

@@ -18,15 +18,15 @@ final class ShowTrackDialogTask
     // Same steps as the tag callback but with all tag fields blank, for items shown without tag
     // data.
     this.activity.removeDialog(3);
-    Audio519134.access$5000(this.activity);
-    Audio519134.access$5300(this.activity);
+    this.activity.currentTask = null;
+    this.activity.pendingItem = null;
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio519134.access$4700(this.activity);
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

@@ -1,12 +1,12 @@
 package com.Cydarex.Parton.Songs;
 
-final class Audio519134$17
+final class LocalTrackInfoCallback
   implements TrackTagsListener
 {
   final Audio519134 activity;
   final AudioItem item;
 
-  Audio519134$17(Audio519134 paramAudio519134, AudioItem paramAudioItem)
+  LocalTrackInfoCallback(Audio519134 paramAudio519134, AudioItem paramAudioItem)
   {
     this.activity = paramAudio519134;
     this.item = paramAudioItem;
@@ -17,7 +17,7 @@ final class Audio519134$17
   {
     // Dismisses dialog 3 before dialog 2 shows the loaded tags.
     this.activity.removeDialog(3);
-    Audio519134.access$5000(this.activity);
+    this.activity.currentTask = null;
     this.activity.trackInfoTitle = this.item.title;
     if (paramTrackTags != null)
     {
@@ -33,9 +33,9 @@ final class Audio519134$17
     }
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio519134.access$4700(this.activity);
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
-    Audio519134.access$5300(this.activity);
+    this.activity.pendingItem = null;
     this.activity.showDialog(2);
   }
 }

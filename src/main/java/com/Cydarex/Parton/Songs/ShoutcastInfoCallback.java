@@ -1,12 +1,12 @@
 package com.Cydarex.Parton.Songs;
 
-final class Audio519134$16
+final class ShoutcastInfoCallback
   implements TrackInfoTask.Callback
 {
   final Audio519134 activity;
   final AudioItem item;
 
-  Audio519134$16(Audio519134 paramAudio519134, AudioItem paramAudioItem)
+  ShoutcastInfoCallback(Audio519134 paramAudio519134, AudioItem paramAudioItem)
   {
     this.activity = paramAudio519134;
     this.item = paramAudioItem;
@@ -15,7 +15,7 @@ final class Audio519134$16
   @Override
   public final void onInfoLoaded(ShoutcastInfo paramShoutcastInfo)
   {
-    Audio519134.access$3200(this.activity, this.item, paramShoutcastInfo);
+    this.activity.showTrackInfo(this.item, paramShoutcastInfo);
   }
   
   @Override
