@@ -390,8 +390,8 @@ public class Playlist
      */
     void load(Context context, String filename) throws IOException
     {
-      DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(filename)));
       state = State.RUNNING;
+      DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(filename)));
       try
       {
         savedAtMillis = in.readLong();
