@@ -266,14 +266,14 @@ public class AudioService
     }
     else if (getPrevAction().equals(action))
     {
-      if (isActive() && playlist.previous())
+      if (playlist != null && playlist.previous())
       {
         playCurrent();
       }
     }
     else if (getNextAction().equals(action))
     {
-      if (isActive() && playlist.advance(Playlist.Trigger.MANUAL))
+      if (playlist != null && playlist.advance(Playlist.Trigger.MANUAL))
       {
         playCurrent();
       }

@@ -209,6 +209,10 @@ public class PlaylistTest
     Audio519134 activity = Robolectric.buildActivity(Audio519134.class, new Intent(Intent.ACTION_MAIN)).setup().get();
     host.settle();
     Playlist playlist = ScreenTest.adapter(activity).playlist;
+    // The player holds another screen's playlist.
+    Playlist other = arraysPlaylist(2);
+    other.id = "another";
+    host.service(AudioService.class).setPlaylist(other);
     activity.findViewById(R.id.next).performClick();
     activity.findViewById(R.id.next).performClick();
     assertEquals(1, playlist.currentIndex());
