@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.os.Looper;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 import android.view.View;
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -163,6 +166,25 @@ public class ScreenTest
   {
     assertTrue(shadowOf(controller.get()).clickMenuItem(R.id.goto_current_track));
     assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+  }
+
+  @Test
+  @Config(qualifiers = "land")
+  public void recreationKeepsTheTitleTextAndTheListPosition()
+  {
+    host.registerTrackMedia(60000, 180000);
+    row(controller.get(), 0).performClick();
+    host.settle();
+    LinearLayoutManager layoutManager = controller.get().layoutManager;
+    layoutManager.scrollToPosition(2);
+    shadowOf(Looper.getMainLooper()).idle();
+    int position = layoutManager.findFirstCompletelyVisibleItemPosition();
+    assertTrue(position > 0);
+
+    controller.recreate();
+    host.settle();
+    assertEquals("Morning Tone", text(controller.get(), R.id.track_title));
+    assertEquals(position, controller.get().layoutManager.findFirstCompletelyVisibleItemPosition());
   }
 
   @Test
