@@ -170,11 +170,13 @@ public class ScreenTest
 
   @Test
   @Config(qualifiers = "land")
-  public void recreationKeepsTheTitleTextAndTheListPosition()
+  public void recreationKeepsTheTitleTextTheTrackInfoAndTheListPosition()
   {
     host.registerTrackMedia(60000, 180000);
     row(controller.get(), 0).performClick();
-    host.settle();
+    // The live stream's server is down: its info shows title and description.
+    choose(host, controller.get(), 3, "Track info");
+    host.await(() -> controller.get().showingTrackInfo);
     LinearLayoutManager layoutManager = controller.get().layoutManager;
     layoutManager.scrollToPosition(2);
     shadowOf(Looper.getMainLooper()).idle();
@@ -184,6 +186,9 @@ public class ScreenTest
     controller.recreate();
     host.settle();
     assertEquals("Morning Tone", text(controller.get(), R.id.track_title));
+    assertTrue(controller.get().showingTrackInfo);
+    assertEquals("Songs Radio", controller.get().trackInfoTitle);
+    assertEquals("The songs server's live stream.", controller.get().trackInfoDescription);
     assertEquals(position, controller.get().layoutManager.findFirstCompletelyVisibleItemPosition());
   }
 
