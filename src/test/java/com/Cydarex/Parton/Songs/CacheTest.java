@@ -8,7 +8,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -18,9 +17,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
-import android.view.MenuItem;
-import android.view.ViewGroup;
-import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -45,7 +41,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -150,19 +145,7 @@ public class CacheTest
   /** Picks the item titled so from the track's context menu, opened by a long press on its row. */
   private void choose(int track, int titleId)
   {
-    ((ViewGroup) ((ViewGroup) controller.get().findViewById(R.id.recycler)).getChildAt(0)).getChildAt(track).performLongClick();
-    AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-    ListView list = menu.getListView();
-    for (int i = 0; i < list.getCount(); i++)
-    {
-      if (app.getString(titleId).equals(((MenuItem) list.getItemAtPosition(i)).getTitle().toString()))
-      {
-        shadowOf(menu).clickOnItem(i);
-        host.settle();
-        return;
-      }
-    }
-    throw new AssertionError("no such menu item");
+    ScreenTest.choose(host, controller.get(), track, app.getString(titleId));
   }
 
   private Intent received(String name)

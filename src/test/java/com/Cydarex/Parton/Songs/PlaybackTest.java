@@ -5,15 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Looper;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -28,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -64,27 +60,13 @@ public class PlaybackTest
 
   private void tap(int track)
   {
-    ((ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0)).getChildAt(track).performClick();
+    ScreenTest.row(screen, track).performClick();
     host.settle();
   }
 
   private void menu(int id)
   {
     shadowOf(screen).clickMenuItem(id);
-    host.settle();
-  }
-
-  /** Long-presses a track's row and picks the context menu item of the group. */
-  private void contextMenu(int group, int track)
-  {
-    ((ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0)).getChildAt(track).performLongClick();
-    AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-    int i = 0;
-    while (((MenuItem) dialog.getListView().getItemAtPosition(i)).getGroupId() != group)
-    {
-      i++;
-    }
-    shadowOf(dialog).clickOnItem(i);
     host.settle();
   }
 
@@ -194,15 +176,15 @@ public class PlaybackTest
   public void contextMenuPlaysPausesStopsAndRestarts()
   {
     open(60000, 180000);
-    contextMenu(14, 1);
+    ScreenTest.choose(host, screen, 1, "Play");
     assertPlaying(1);
     idle(3000);
-    contextMenu(18, 1);
+    ScreenTest.choose(host, screen, 1, "Restart");
     assertEquals("0:00", text(R.id.time_current));
     assertTrue(service.getPosition() < 1000);
-    contextMenu(16, 1);
+    ScreenTest.choose(host, screen, 1, "Pause");
     assertState(AudioService.PlaybackState.Paused);
-    contextMenu(17, 1);
+    ScreenTest.choose(host, screen, 1, "Stop");
     assertState(AudioService.PlaybackState.Stopped);
   }
 
