@@ -66,6 +66,7 @@ public class Audio519134 extends AndromoActivity
   private boolean cacheBound;
   private AudioCacheService cacheService;
   private SetRingtoneReceiver ringtoneReceiver;
+  private AudioCacheServiceReceiver cacheReceiver;
   private PlaylistManagerReceiver playlistReceiver;
   private LocalBroadcastManager broadcastManager;
   private CacheSyncTask syncTask;
@@ -2113,8 +2114,10 @@ public class Audio519134 extends AndromoActivity
     Intent intent = getIntent();
     if (intent != null)
     {
-      // -1 means no auto-play track requested.
+      // -1 means no auto-play track requested. The extra is used once, so a recreation does not
+      // play it again.
       this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      intent.removeExtra("AutoPlayTrack");
       intent.getBooleanExtra("fromNotification", false);
     }
     this.autoPlayPending = false;
@@ -2147,6 +2150,8 @@ public class Audio519134 extends AndromoActivity
         builder.activityClass = getClass().getName();
         this.playlist = builder.build();
         refreshPlaylistView();
+        // Saved once shown, so a later start loads it and can refresh it.
+        savePlaylist();
       }
     }
     else
@@ -2290,7 +2295,14 @@ public class Audio519134 extends AndromoActivity
     switch (menuItem.getItemId())
     {
       case R.id.goto_current_track:
-        Toast.makeText(this, R.string.no_current_track, 1).show();
+        if (this.playlist != null && this.playlist.currentIndex() != -1)
+        {
+          this.layoutManager.scrollToPosition(this.playlist.currentIndex());
+        }
+        else
+        {
+          Toast.makeText(this, R.string.no_current_track, 1).show();
+        }
         handled = true;
         break;
       case R.id.refresh:
@@ -2856,6 +2868,13 @@ public class Audio519134 extends AndromoActivity
         this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
       }
     }
+    if (this.cacheReceiver == null)
+    {
+      IntentFilter filter = new IntentFilter("com.Cydarex.Parton.Songs.AudioCache.broadcast.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
+      this.cacheReceiver = new AudioCacheServiceReceiver();
+      this.broadcastManager.registerReceiver(this.cacheReceiver, filter);
+    }
     if (this.playlistReceiver == null)
     {
       IntentFilter filter = new IntentFilter("com.Cydarex.Parton.Songs.Audio519134.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2912,6 +2931,11 @@ public class Audio519134 extends AndromoActivity
       this.broadcastManager.unregisterReceiver(this.ringtoneReceiver);
       this.ringtoneReceiver = null;
     }
+    if (this.cacheReceiver != null)
+    {
+      this.broadcastManager.unregisterReceiver(this.cacheReceiver);
+      this.cacheReceiver = null;
+    }
     if (this.playlistReceiver != null)
     {
       this.broadcastManager.unregisterReceiver(this.playlistReceiver);
@@ -2936,7 +2960,10 @@ public class Audio519134 extends AndromoActivity
       String action = intent.getAction();
       if (!"com.Cydarex.Parton.Songs.SetRingtoneService.RINGTONE_SET".equals(action))
       {
-        "com.Cydarex.Parton.Songs.SetRingtoneService.ERROR".equals(action);
+        if ("com.Cydarex.Parton.Songs.SetRingtoneService.ERROR".equals(action))
+        {
+          showToast(intent.getStringExtra("com.Cydarex.Parton.Songs.SetRingtoneService.ERROR_MESSAGE"));
+        }
       }
     }
   }
@@ -3045,6 +3072,10 @@ public class Audio519134 extends AndromoActivity
     @Override
     public void onReceive(Context context, Intent intent)
     {
+      // A failed download carries its message under FILE, other errors under ERROR_MESSAGE; an
+      // error with neither shows nothing.
+      String message = intent.getStringExtra("com.Cydarex.Parton.Songs.extra.ERROR_MESSAGE");
+      showToast(message != null ? message : intent.getStringExtra("com.Cydarex.Parton.Songs.extra.FILE"));
     }
   }
 

@@ -840,13 +840,6 @@ public class AudioCacheService extends Service implements ConnectionTask {
             return true;
         }
 
-        // The counter is raised and the foreground notification shown before any check, so a key
-        // that turns out already cached or a disabled cache still leaves one count that only a
-        // later DOWNLOADED, CANCELLED or ERROR for a tracked key brings back down.
-        Notification indetermNotification = getNotificationBuilder().setContentText("").build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, indetermNotification);
-
         if (cache != null &&
             key != null && key.length() > 0) {
 
@@ -866,15 +859,28 @@ public class AudioCacheService extends Service implements ConnectionTask {
                         sizeIntent.putExtra("com.Cydarex.Parton.Songs.extra.TO_PATH", filePath);
                         broadcastManager.sendBroadcast(sizeIntent);
 
+                        // A download-and-play request plays the cached copy at once.
+                        if (autoplay && pendingIntent != null) {
+                            try {
+                                pendingIntent.send();
+                            } catch (PendingIntent.CanceledException e) {
+                            }
+                        }
+
                         return true;
                     }
                 }
 
             }
 
-            // When caching is disabled nothing is queued and the method returns false, though the
-            // foreground slot taken above stays counted.
+            // When caching is disabled nothing is queued and the method returns false. Only a
+            // queued download is counted and shown in the foreground, until its DOWNLOADED,
+            // CANCELLED or ERROR brings the count back down.
             if (CacheSettings.isEnabled()) {
+
+                Notification indetermNotification = getNotificationBuilder().setContentText("").build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, indetermNotification);
 
                 cache.setItemStatus(key, CacheItem.Status.QUEUED);
         

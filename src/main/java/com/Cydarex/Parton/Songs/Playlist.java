@@ -200,9 +200,16 @@ public class Playlist
     return playOrder == PlayOrder.SHUFFLE && shuffledTracks != null && shuffledTracks.size() == tracks.size();
   }
 
-  /** The place of a track in play order; -1 stays -1. */
+  /**
+   * The place of a track in play order; -1 stays -1. A playlist in SHUFFLE order without an order
+   * of its own gets one first.
+   */
   private int toPosition(int index)
   {
+    if (playOrder == PlayOrder.SHUFFLE && !isShuffled())
+    {
+      shuffle();
+    }
     return isShuffled() && index >= 0 ? shuffledTracks.indexOf(index) : index;
   }
 

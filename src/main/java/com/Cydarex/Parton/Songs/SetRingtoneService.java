@@ -10,8 +10,6 @@ import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.MimeTypeMap;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -19,10 +17,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Makes a track the phone's ringtone, notification sound or alarm: copies its audio into the
- * shared folder for that kind of sound, registers the copy with the MediaStore and sets it as the
+ * Makes a track the phone's ringtone, notification sound or alarm: adds an entry in the shared
+ * folder for that kind of sound to the MediaStore, copies its audio into it and sets it as the
  * default of its type. The outcome is broadcast as RINGTONE_SET or as ERROR with a message; a
- * failed request leaves no file behind and the default unchanged.
+ * failed request leaves no entry behind and the default unchanged.
  */
 public class SetRingtoneService
   extends IntentService
@@ -63,24 +61,12 @@ public class SetRingtoneService
         throw new IllegalArgumentException("Invalid type: " + type);
     }
     String typeName = getString(nameId);
-    // The copy keeps the name of the track's file.
-    File file = new File(Environment.getExternalStoragePublicDirectory(directory), Uri.parse(item.url).getLastPathSegment());
-    try
-    {
-      copyAudio(item, folder, file);
-    }
-    catch (IOException e)
-    {
-      e.printStackTrace();
-      // A partly written copy is removed.
-      file.delete();
-      broadcastError(getString(R.string.ringtone_error_copy, item.title, typeName));
-      return;
-    }
     ContentValues values = new ContentValues();
-    values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+    // The copy keeps the name of the track's file.
+    values.put(MediaStore.MediaColumns.DISPLAY_NAME, Uri.parse(item.url).getLastPathSegment());
     values.put(MediaStore.MediaColumns.TITLE, item.title);
     values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(item.url)));
+    values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
     values.put(flag, true);
     Uri uri = null;
     try
@@ -88,8 +74,17 @@ public class SetRingtoneService
       uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
       if (uri != null)
       {
+        copyAudio(item, folder, uri);
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
       }
+    }
+    catch (IOException e)
+    {
+      e.printStackTrace();
+      // A partly written entry is removed.
+      getContentResolver().delete(uri, null, null);
+      broadcastError(getString(R.string.ringtone_error_copy, item.title, typeName));
+      return;
     }
     catch (RuntimeException e)
     {
@@ -103,7 +98,6 @@ public class SetRingtoneService
     }
     if (uri == null)
     {
-      file.delete();
       broadcastError(getString(R.string.ringtone_error_register, item.title, typeName));
       return;
     }
@@ -114,9 +108,9 @@ public class SetRingtoneService
 
   /**
    * Copies the packaged asset, under the playlist's folder when one is set, or what a remote
-   * track's url serves into the file.
+   * track's url serves into the MediaStore entry.
    */
-  private void copyAudio(AudioItem item, String folder, File file)
+  private void copyAudio(AudioItem item, String folder, Uri uri)
     throws IOException
   {
     HttpURLConnection connection = null;
@@ -135,8 +129,7 @@ public class SetRingtoneService
     }
     try
     {
-      file.getParentFile().mkdirs();
-      OutputStream out = new FileOutputStream(file);
+      OutputStream out = getContentResolver().openOutputStream(uri);
       try
       {
         byte[] buffer = new byte[8192];

@@ -43,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -201,6 +202,12 @@ public class CacheTest
     host.await(() -> !played.isEmpty());
     assertEquals(DataSource.toDataSource(cache.getFilePath(URL)), played.get(played.size() - 1));
     assertFalse(host.service(AudioService.class).isStreaming());
+    // Again on the downloaded track: the copy plays at once, with no download shown.
+    played.clear();
+    choose(2, R.string.audio_context_menu_download_and_play);
+    host.await(() -> !played.isEmpty());
+    assertEquals(DataSource.toDataSource(cache.getFilePath(URL)), played.get(0));
+    assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(R.id.audio_download_notification));
   }
 
   @Test
@@ -250,12 +257,19 @@ public class CacheTest
   {
     open();
     download();
+    choose(2, R.string.audio_context_menu_download);
     File file = new File(cache.getFilePath(URL));
     choose(2, R.string.audio_context_menu_delete_download);
     await("DELETED");
     assertFalse(file.exists());
     assertEquals(URL, received("DELETED").getStringExtra("com.Cydarex.Parton.Songs.extra.FROM_URI"));
     assertFalse(cache.isSaved(URL));
+    // A download asked for while the copy was there leaves the next one to end as usual.
+    broadcasts.clear();
+    download();
+    await("SAVED");
+    assertTrue(cache.isSaved(URL));
+    assertTrue(shadowOf(cache).isForegroundStopped());
   }
 
   @Test
@@ -279,6 +293,12 @@ public class CacheTest
     assertTrue(received("ERROR").getStringExtra("com.Cydarex.Parton.Songs.extra.FILE").contains("text/html"));
     assertFalse(new File(cache.getFilePath(URL)).exists());
     assertFalse(cache.isSaved(URL));
+    // With the server down the screen shows the download's message.
+    server.stop(0);
+    broadcasts.clear();
+    choose(2, R.string.audio_context_menu_download);
+    await("ERROR");
+    assertEquals(received("ERROR").getStringExtra("com.Cydarex.Parton.Songs.extra.FILE"), ShadowToast.getTextOfLatestToast());
   }
 
   @Test

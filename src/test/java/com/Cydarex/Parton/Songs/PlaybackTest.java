@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -35,6 +36,7 @@ public class PlaybackTest
   private static final String[] TITLES = { "Morning Tone", "Chime", "Evening Song", "Songs Radio" };
   private static final String EVENING = "http://localhost:8765/songs/evening.mp3";
   private Host host;
+  private ActivityController<Audio519134> controller;
   private Audio519134 screen;
   private AudioService service;
 
@@ -42,7 +44,8 @@ public class PlaybackTest
   {
     host = new Host();
     host.registerTrackMedia(fileMillis, remoteMillis);
-    screen = Robolectric.buildActivity(Audio519134.class, intent).setup().get();
+    controller = Robolectric.buildActivity(Audio519134.class, intent).setup();
+    screen = controller.get();
     host.settle();
     service = host.service(AudioService.class);
   }
@@ -235,9 +238,17 @@ public class PlaybackTest
   }
 
   @Test
-  public void launchWithAutoPlayTrackPlaysIt()
+  public void launchWithAutoPlayTrackPlaysItOnce()
   {
-    open(new Intent(Intent.ACTION_MAIN).putExtra("AutoPlayTrack", 2), 1000, 180000);
+    open(new Intent(Intent.ACTION_MAIN).putExtra("AutoPlayTrack", 1), 1000, 180000);
+    assertPlaying(1);
+    // Evening Song takes a second to get ready; the screen turns meanwhile.
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(EVENING), new ShadowMediaPlayer.MediaInfo(180000, 1000));
+    tap(2);
+    controller.recreate();
+    screen = controller.get();
+    host.await(() -> ScreenTest.adapter(screen) != null);
+    idle(1000);
     assertPlaying(2);
   }
 

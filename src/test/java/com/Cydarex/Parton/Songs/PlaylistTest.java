@@ -168,16 +168,23 @@ public class PlaylistTest
     assertNull(Audio519134_PlaylistManager.getCurrentPlaylist());
   }
 
-  @Test
-  public void screenLoadsTheSavedPlaylistAndRefreshExpandsAndSavesItAgain()
+  /** A first start of the screen, which saves its playlist, and leaving it. */
+  private void startAndLeave()
   {
-    Audio519134_PlaylistManager.setCurrentPlaylist(arraysPlaylist(2));
-    assertEquals("PLAYLIST_SAVED", request("SAVE", Playlist.SAVED_FILENAME, 0));
+    ActivityController<Audio519134> first = Robolectric.buildActivity(Audio519134.class, new Intent(Intent.ACTION_MAIN)).setup();
+    assertNull(shadowOf(first.get()).getOptionsMenu().findItem(R.id.refresh));
+    host.await(() -> broadcasts.contains("PLAYLIST_SAVED"));
+    first.pause().stop().destroy();
+  }
 
+  @Test
+  public void screenSavesItsPlaylistLoadsItLaterAndRefreshExpandsAndSavesItAgain()
+  {
+    startAndLeave();
     ActivityController<Audio519134> controller = Robolectric.buildActivity(Audio519134.class, new Intent(Intent.ACTION_MAIN)).setup();
     host.await(() -> broadcasts.contains("PLAYLIST_LOADED"));
     AudioListAdapter adapter = ScreenTest.adapter(controller.get());
-    assertEquals(2, adapter.getItemCount());
+    assertEquals(4, adapter.getItemCount());
 
     MenuItem refresh = shadowOf(controller.get()).getOptionsMenu().findItem(R.id.refresh);
     assertTrue(shadowOf(controller.get()).clickMenuItem(R.id.refresh));
@@ -191,8 +198,7 @@ public class PlaylistTest
   @Test
   public void aStaleSavedPlaylistFallsBackToExpanding() throws Exception
   {
-    Audio519134_PlaylistManager.setCurrentPlaylist(arraysPlaylist(2));
-    assertEquals("PLAYLIST_SAVED", request("SAVE", Playlist.SAVED_FILENAME, 0));
+    startAndLeave();
     try (RandomAccessFile file = new RandomAccessFile(app.getFileStreamPath(Playlist.SAVED_FILENAME), "rw"))
     {
       file.writeLong(System.currentTimeMillis() - 2 * 86400000L);
@@ -225,8 +231,9 @@ public class PlaylistTest
   @Test
   public void shuffleMakesANewOrderEachTimeAndTheOrderSurvivesSaveAndLoad()
   {
-    Audio519134 activity = Robolectric.buildActivity(Audio519134.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-    host.settle();
+    ActivityController<Audio519134> first = Robolectric.buildActivity(Audio519134.class, new Intent(Intent.ACTION_MAIN)).setup();
+    host.await(() -> broadcasts.contains("PLAYLIST_SAVED"));
+    Audio519134 activity = first.get();
     Playlist playlist = ScreenTest.adapter(activity).playlist;
     Set<List<Integer>> orders = new HashSet<>();
     for (int i = 0; i < 6; i++)
@@ -237,6 +244,17 @@ public class PlaylistTest
     }
     assertTrue(orders.size() > 1);
 
+    // With shuffle on, a later start loads the list saved in list order and follows a shuffled one.
+    activity.findViewById(R.id.indicator_shuffle).performClick();
+    first.pause().stop().destroy();
+    host.registerTrackMedia(1000, 1000);
+    broadcasts.clear();
+    Audio519134 later = Robolectric.buildActivity(Audio519134.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+    host.await(() -> broadcasts.contains("PLAYLIST_LOADED"));
+    later.findViewById(R.id.next).performClick();
+    host.settle();
+    Playlist loaded = ScreenTest.adapter(later).playlist;
+    assertEquals(loaded.shuffledTracks.get(0).intValue(), loaded.currentIndex());
     Audio519134_PlaylistManager.setCurrentPlaylist(playlist);
     assertEquals("PLAYLIST_SAVED", request("SAVE", "shuffled.json", 0));
     assertEquals("PLAYLIST_LOADED", request("LOAD", "shuffled.json", 0));

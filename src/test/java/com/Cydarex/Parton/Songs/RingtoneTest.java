@@ -12,36 +12,37 @@ import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
+import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import java.io.File;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
 import java.io.InputStream;
-import java.nio.file.Files;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.FakeMediaProvider;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -55,19 +56,6 @@ public class RingtoneTest
   private final List<Intent> broadcasts = new ArrayList<>();
   private Host host;
   private Audio519134 activity;
-
-  /** The device's MediaStore takes entries by file path, as a legacy-storage one does. */
-  @BeforeClass
-  public static void legacyMediaStore()
-  {
-    System.setProperty("robolectric.installFakeMediaProvider", "false");
-  }
-
-  @AfterClass
-  public static void defaultMediaStore()
-  {
-    System.clearProperty("robolectric.installFakeMediaProvider");
-  }
 
   @Before
   public void openScreen()
@@ -123,16 +111,21 @@ public class RingtoneTest
         allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
   }
 
-  private static File soundFile(String directory, String name)
+  /** What the type's default sound opens to. */
+  private byte[] defaultSound(int type) throws IOException
   {
-    return new File(Environment.getExternalStoragePublicDirectory(directory), name);
+    try (InputStream in = app.getContentResolver().openInputStream(RingtoneManager.getActualDefaultRingtoneUri(app, type)))
+    {
+      return in.readAllBytes();
+    }
   }
 
-  /** The MediaStore entry that the type's default names (entry n is the n-th insert). */
-  private ContentValues defaultEntry(int type)
+  private byte[] asset(String name) throws IOException
   {
-    long id = ContentUris.parseId(RingtoneManager.getActualDefaultRingtoneUri(app, type));
-    return shadowOf(app.getContentResolver()).getInsertStatements().get((int) id - 1).getContentValues();
+    try (InputStream in = app.getAssets().open(name))
+    {
+      return in.readAllBytes();
+    }
   }
 
   private void clickDialog(int button)
@@ -142,32 +135,38 @@ public class RingtoneTest
   }
 
   @Test
-  public void setsPackagedTrackAsRingtoneNotificationAndAlarm() throws Exception
+  public void setsTracksAsRingtoneNotificationAndAlarm() throws Exception
   {
     shadowOf(app).grantPermissions(STORAGE);
-    byte[] audio;
-    try (InputStream in = app.getAssets().open("tone.wav"))
+    byte[] song = new byte[30000];
+    new Random(5).nextBytes(song);
+    HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 8765), 0);
+    server.createContext("/songs/evening.mp3", exchange -> {
+      exchange.sendResponseHeaders(200, song.length);
+      try (OutputStream out = exchange.getResponseBody())
+      {
+        out.write(song);
+      }
+    });
+    server.start();
+    try
     {
-      audio = in.readAllBytes();
+      int[] tracks = { 0, 1, 2 };
+      int[] titles = { R.string.audio_context_menu_ringtone, R.string.audio_context_menu_notification_sound, R.string.audio_context_menu_alarm_sound };
+      for (int i = 0; i < 3; i++)
+      {
+        choose(tracks[i], titles[i]);
+        host.await(() -> broadcasts.size() > 0);
+        assertEquals("com.Cydarex.Parton.Songs.SetRingtoneService.RINGTONE_SET", broadcasts.remove(0).getAction());
+      }
     }
-    int[] titles = { R.string.audio_context_menu_ringtone, R.string.audio_context_menu_notification_sound, R.string.audio_context_menu_alarm_sound };
-    int[] types = { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM };
-    String[] directories = { Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS };
-    String[] flags = { "is_ringtone", "is_notification", "is_alarm" };
-    for (int i = 0; i < 3; i++)
+    finally
     {
-      final int type = types[i];
-      choose(0, titles[i]);
-      host.await(() -> broadcasts.size() > 0);
-      assertEquals("com.Cydarex.Parton.Songs.SetRingtoneService.RINGTONE_SET", broadcasts.remove(0).getAction());
-      File file = soundFile(directories[i], "tone.wav");
-      assertArrayEquals(audio, Files.readAllBytes(file.toPath()));
-      ContentValues entry = defaultEntry(type);
-      assertEquals(file.getAbsolutePath(), entry.getAsString("_data"));
-      assertEquals("Morning Tone", entry.getAsString("title"));
-      assertEquals("audio/x-wav", entry.getAsString("mime_type"));
-      assertTrue(entry.getAsBoolean(flags[i]));
+      server.stop(0);
     }
+    assertArrayEquals(asset("tone.wav"), defaultSound(RingtoneManager.TYPE_RINGTONE));
+    assertArrayEquals(asset("chime.wav"), defaultSound(RingtoneManager.TYPE_NOTIFICATION));
+    assertArrayEquals(song, defaultSound(RingtoneManager.TYPE_ALARM));
   }
 
   @Test
@@ -188,7 +187,6 @@ public class RingtoneTest
     allowWriteSettings(true);
     screen.receiveResult(settings.intent, 0, null);
     host.await(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM) != null);
-    assertTrue(soundFile(Environment.DIRECTORY_ALARMS, "tone.wav").exists());
   }
 
   /** The system's answer to the screen's storage permission request. */
@@ -242,28 +240,17 @@ public class RingtoneTest
   }
 
   @Test
-  public void remoteTrackWithoutServerReportsErrorAndChangesNothing()
+  public void remoteTrackWithoutServerShowsTheErrorAndChangesNothing()
   {
     shadowOf(app).grantPermissions(STORAGE);
-    choose(2, R.string.audio_context_menu_ringtone);
+    choose(2, R.string.audio_context_menu_alarm_sound);
     host.await(() -> broadcasts.size() > 0);
-    Intent error = broadcasts.get(0);
-    assertEquals("com.Cydarex.Parton.Songs.SetRingtoneService.ERROR", error.getAction());
-    assertEquals("Unable to save \"Evening Song\" as the ringtone.", error.getStringExtra("com.Cydarex.Parton.Songs.SetRingtoneService.ERROR_MESSAGE"));
-    assertFalse(soundFile(Environment.DIRECTORY_RINGTONES, "evening.mp3").exists());
-    assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
-  }
-
-  @Test
-  public void mediaStoreRefusingThePathReportsErrorAndChangesNothing()
-  {
-    Robolectric.setupContentProvider(FakeMediaProvider.class, "media");
-    shadowOf(app).grantPermissions(STORAGE);
-    choose(0, R.string.audio_context_menu_notification_sound);
-    host.await(() -> broadcasts.size() > 0);
-    assertEquals("Unable to make \"Morning Tone\" the notification sound.",
-        broadcasts.get(0).getStringExtra("com.Cydarex.Parton.Songs.SetRingtoneService.ERROR_MESSAGE"));
-    assertFalse(soundFile(Environment.DIRECTORY_NOTIFICATIONS, "tone.wav").exists());
-    assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+    assertEquals("com.Cydarex.Parton.Songs.SetRingtoneService.ERROR", broadcasts.get(0).getAction());
+    assertEquals("Unable to save \"Evening Song\" as the alarm sound.", ShadowToast.getTextOfLatestToast());
+    assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+    try (Cursor entries = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null))
+    {
+      assertEquals(0, entries.getCount());
+    }
   }
 }

@@ -139,7 +139,7 @@ public class ScreenTest
 
     controller.pause().stop().destroy();
     Audio519134 restarted = Robolectric.buildActivity(Audio519134.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-    host.settle();
+    host.await(() -> adapter(restarted) != null);
     assertTrue(tinted(restarted, R.id.indicator_shuffle, on));
     assertEquals(Playlist.RepeatMode.ALL_TRACKS, adapter(restarted).playlist.repeatMode);
     shadowOf(restarted).clickMenuItem(R.id.shuffle_mode_off);
@@ -162,10 +162,21 @@ public class ScreenTest
   }
 
   @Test
-  public void goToCurrentTrackTellsThereIsNone()
+  @Config(qualifiers = "land")
+  public void goToCurrentTrackScrollsToItOrTellsThereIsNone()
   {
-    assertTrue(shadowOf(controller.get()).clickMenuItem(R.id.goto_current_track));
+    Audio519134 activity = controller.get();
+    assertTrue(shadowOf(activity).clickMenuItem(R.id.goto_current_track));
     assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+    host.registerTrackMedia(60000, 180000);
+    row(activity, 1).performClick();
+    host.settle();
+    activity.layoutManager.scrollToPosition(3);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertTrue(activity.layoutManager.findFirstCompletelyVisibleItemPosition() > 1);
+    assertTrue(shadowOf(activity).clickMenuItem(R.id.goto_current_track));
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(1, activity.layoutManager.findFirstCompletelyVisibleItemPosition());
   }
 
   @Test
@@ -184,7 +195,7 @@ public class ScreenTest
     assertTrue(position > 0);
 
     controller.recreate();
-    host.settle();
+    host.await(() -> adapter(controller.get()) != null);
     assertEquals("Morning Tone", text(controller.get(), R.id.track_title));
     assertTrue(controller.get().showingTrackInfo);
     assertEquals("Songs Radio", controller.get().trackInfoTitle);
