@@ -55,7 +55,7 @@ public class AspectRatioImageView extends ImageView {
 
         if (parentViewId != -1) {
             if ((widthRatio != 1.0) || (heightRatio != 1.0)) {
-                View parentPtr = (View)this.getParent();
+                View parentPtr = this.getParent() instanceof View ? (View)this.getParent() : null;
                 ViewGroup.LayoutParams params;
 
                 // Walk up to the ancestor with the configured id and cap the size by its scaled bounds
@@ -87,7 +87,8 @@ public class AspectRatioImageView extends ImageView {
                         break;
                     }
 
-                    parentPtr = (View)parentPtr.getParent();
+                    // The walk ends at the window's root, whose parent is not a View.
+                    parentPtr = parentPtr.getParent() instanceof View ? (View)parentPtr.getParent() : null;
                 }
             }
         }

@@ -2637,8 +2637,9 @@ public class Audio519134 extends AndromoActivity
           try
           {
             String url = item.url;
-            String folder = this.playlist.folder;
-            // Asset paths are relative to the playlist's folder when one is set.
+            // Asset paths are relative to the playlist's folder when one is set; a playlist still
+            // loading after a rotation has none yet.
+            String folder = this.playlist != null ? this.playlist.folder : null;
             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
             loader.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
             return;
@@ -2909,8 +2910,9 @@ public class Audio519134 extends AndromoActivity
       this.syncTask.cancel(true);
       this.syncTask = null;
     }
-    // Unbinding resets both flags so onStart binds again.
-    if (this.serviceBound)
+    // A bind still connecting or disconnected is released too; unbinding resets both flags so
+    // onStart binds again.
+    if (this.serviceBound || this.bindRequested)
     {
       unbindService(this.serviceConnection);
       this.serviceBound = false;

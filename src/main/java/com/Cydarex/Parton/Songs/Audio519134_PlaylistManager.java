@@ -142,12 +142,18 @@ public class Audio519134_PlaylistManager
         }
         finally
         {
-          // Flush and close run even after a write failure; an IOException here also ends in
-          // ERROR_SAVING.
+          // Flush and close run even after a write failure, and close after a flush failure; an
+          // IOException here also ends in ERROR_SAVING.
           if (localDataOutputStream != null)
           {
-            localDataOutputStream.flush();
-            localDataOutputStream.close();
+            try
+            {
+              localDataOutputStream.flush();
+            }
+            finally
+            {
+              localDataOutputStream.close();
+            }
           }
         }
         setStatus(PlaylistStatus.SAVED);

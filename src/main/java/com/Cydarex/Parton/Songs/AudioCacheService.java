@@ -177,10 +177,14 @@ public class AudioCacheService extends Service implements ConnectionTask {
 
     /**
      * A second load of the file already loading is ignored until the loader reports back and
-     * loadingFilename is cleared.
+     * loadingFilename is cleared. A load of the file being saved waits for the saver's broadcast.
      */
     final void load(String filename) {
         if (filename != null && filename.length() > 0 && !filename.equals(loadingFilename)) {
+            if (filename.equals(savingFilename)) {
+                pendingLoadFilename = filename;
+                return;
+            }
             Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
             loaderIntent.putExtra("com.Cydarex.Parton.Songs.extra.FILENAME", filename);
             loadingFilename = filename;

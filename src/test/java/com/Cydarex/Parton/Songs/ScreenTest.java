@@ -226,5 +226,12 @@ public class ScreenTest
     view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
     assertEquals(300, view.getMeasuredWidth());
     assertEquals(50, view.getMeasuredHeight());
+
+    // In a window with no such ancestor, the size is not capped.
+    view = new AspectRatioImageView(activity, capped);
+    view.setImageBitmap(Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888));
+    ((ViewGroup) activity.findViewById(android.R.id.content)).addView(view);
+    view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+    assertEquals(150, view.getMeasuredHeight());
   }
 }

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -120,6 +121,21 @@ public class TrackInfoTest
     ShadowMediaMetadataRetriever.addMetadata(tone, METADATA_KEY_ALBUM, "Dawn");
     ShadowMediaMetadataRetriever.addMetadata(tone, METADATA_KEY_YEAR, "2001");
     assertEquals("Morning Tone|Ann|Dawn|2001||A short tone packaged with the app.|", askInfoAndAwait(0));
+  }
+
+  @Test
+  public void rotatingWhileAPackagedTracksInfoLoadsShowsItBeforeThePlaylistIsBack()
+  {
+    askInfo(0);
+    Bundle state = new Bundle();
+    activity.onSaveInstanceState(state);
+    Audio519134 restored = Robolectric.buildActivity(Audio519134.class, new Intent(Intent.ACTION_MAIN)).create(state).start()
+        .restoreInstanceState(state).get();
+    // Android prepares the restored progress dialog here, while the playlist still loads.
+    restored.onPrepareDialog(3, restored.onCreateDialog(3));
+    activity = restored;
+    host.await(() -> shadowOf(restored).getDialogById(2) != null);
+    assertEquals("Morning Tone", ((TextView) shadowOf(restored).getDialogById(2).findViewById(R.id.title_text)).getText().toString());
   }
 
   @Test
