@@ -133,7 +133,6 @@ public class TrackInfoTest
         .restoreInstanceState(state).get();
     // Android prepares the restored progress dialog here, while the playlist still loads.
     restored.onPrepareDialog(3, restored.onCreateDialog(3));
-    activity = restored;
     host.await(() -> shadowOf(restored).getDialogById(2) != null);
     assertEquals("Morning Tone", ((TextView) shadowOf(restored).getDialogById(2).findViewById(R.id.title_text)).getText().toString());
   }
