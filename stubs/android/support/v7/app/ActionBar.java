@@ -1,5 +1,5 @@
 /* Stand-in for the support library's ActionBar (not obtainable here): wraps the framework's
-   ActionBar; a(int) sets the title from a string id, b() shows the bar (names as the app calls them). */
+   ActionBar; setTitle(int) sets the title from a string id, show() shows the bar. */
 package android.support.v7.app;
 
 public class ActionBar {
@@ -9,11 +9,11 @@ public class ActionBar {
         this.bar = bar;
     }
 
-    public void a(int titleId) {
+    public void setTitle(int titleId) {
         bar.setTitle(titleId);
     }
 
-    public void b() {
+    public void show() {
         bar.show();
     }
 }

@@ -1,6 +1,7 @@
 package com.Cydarex.Parton.Songs;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -580,10 +581,9 @@ public class Audio519134 extends AndromoActivity
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(clickListener);
-    builder.a.l = builder.a.a.getText(android.R.string.cancel);
-    builder.a.n = clickListener;
-    builder.a(cancelListener).a().show();
+    AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener);
+    builder.setNegativeButton(android.R.string.cancel, clickListener);
+    builder.setOnCancelListener(cancelListener).create().show();
   }
 
   private void updatePlayPauseButtons(boolean playing)
@@ -1336,7 +1336,7 @@ public class Audio519134 extends AndromoActivity
     boolean waitForMenu;
     if (this.refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      this.refreshMenuItem.expandActionView();
       waitForMenu = false;
     }
     else
@@ -1350,7 +1350,7 @@ public class Audio519134 extends AndromoActivity
   {
     if (this.refreshMenuItem != null)
     {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      this.refreshMenuItem.collapseActionView();
     }
     this.startProgressWhenReady = false;
   }
@@ -2004,8 +2004,8 @@ public class Audio519134 extends AndromoActivity
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null)
     {
-      actionBar.b();
-      actionBar.a(R.string.Audio519134_activity_title);
+      actionBar.show();
+      actionBar.setTitle(R.string.Audio519134_activity_title);
     }
     // The controls layout is inflated into the stub. If inflation yields nothing the stub is
     // hidden (visibility 8).
@@ -2187,23 +2187,23 @@ public class Audio519134 extends AndromoActivity
         // Dialog 2 is created once and refilled in onPrepareDialog; trackInfoView is kept for that
         // purpose.
         this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-        return builder.a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.track_info_dialog_title);
+        return builder.setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
         {
           @Override
           public final void onClick(DialogInterface dialog, int which)
           {
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener()
+        }).setOnCancelListener(new DialogInterface.OnCancelListener()
         {
           @Override
           public final void onCancel(DialogInterface dialog)
           {
             showingTrackInfo = false;
           }
-        }).a();
+        }).create();
       }
       case 3:
       {
