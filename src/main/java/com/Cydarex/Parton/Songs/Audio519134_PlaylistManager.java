@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -28,7 +29,7 @@ public class Audio519134_PlaylistManager
   private LocalBroadcastManager localBroadcastManager;
   private volatile boolean cancelled;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-  private volatile Playlist.Storage playlistLoader;
+  private volatile Playlist.Storage playlistStorage;
   private volatile Playlist.Expander playlistExpander;
   
   public Audio519134_PlaylistManager()
@@ -36,71 +37,71 @@ public class Audio519134_PlaylistManager
     super("Audio519134_PlaylistManager");
   }
   
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent("com.Cydarex.Parton.Songs.Audio519134.PlaylistManager.action.LOAD", null, paramContext, Audio519134_PlaylistManager.class);
-    localIntent.putExtra("com.Cydarex.Parton.Songs.PlaylistManager.extra.FILENAME", paramString);
+    Intent intent = new Intent("com.Cydarex.Parton.Songs.Audio519134.PlaylistManager.action.LOAD", null, context, Audio519134_PlaylistManager.class);
+    intent.putExtra("com.Cydarex.Parton.Songs.PlaylistManager.extra.FILENAME", filename);
     // A max age of 0 turns the staleness check off; an intent without this extra gets one day in
     // onHandleIntent.
-    localIntent.putExtra("com.Cydarex.Parton.Songs.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    intent.putExtra("com.Cydarex.Parton.Songs.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
   
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
-    Object localObject = null;
-    this.playlistLoader = new Playlist.Storage();
-    if (this.playlistLoader != null) {
+    Playlist playlist = null;
+    this.playlistStorage = new Playlist.Storage();
+    if (this.playlistStorage != null) {
       try
       {
-        long l1 = System.currentTimeMillis();
-        this.playlistLoader.load(this, paramString);
+        long now = System.currentTimeMillis();
+        this.playlistStorage.load(this, filename);
         // A cancelled or failed load returns null without changing the status, which stays
         // LOADING.
-        if ((!this.playlistLoader.isCancelled()) && (!(this.playlistLoader.state == Playlist.Storage.State.FAILED)))
+        if ((!this.playlistStorage.isCancelled()) && (!(this.playlistStorage.state == Playlist.Storage.State.FAILED)))
         {
           // A positive max age rejects playlists saved too long ago or in the future
-          long l2 = l1 - this.playlistLoader.savedAtMillis;
-          if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+          long age = now - this.playlistStorage.savedAtMillis;
+          if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
           {
             setStatus(PlaylistStatus.STALE);
             return null;
           }
           // The staleness check comes first so a stale playlist is never handed to AudioService.
-          localObject = new Playlist(this.playlistLoader, this, (byte)0);
+          playlist = new Playlist(this.playlistStorage, this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.onPlaylistLoaded((Playlist)localObject);
-          return (Playlist)localObject;
+          AudioService.onPlaylistLoaded(playlist);
+          return playlist;
         }
         return null;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
         setStatus(PlaylistStatus.NOT_FOUND);
-        return (Playlist)localObject;
+        return playlist;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
         setStatus(PlaylistStatus.ERROR_LOADING);
-        return (Playlist)localObject;
+        return playlist;
       }
     }
     return null;
   }
   
-  static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus readStatus(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus1 = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.Cydarex.Parton.Songs.Audio519134.PlaylistManager", 0);
-    PlaylistStatus localPlaylistStatus2 = localPlaylistStatus1;
-    if (localSharedPreferences != null) {
-      if (localSharedPreferences.contains("STATUS")) {
+    PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
+    SharedPreferences preferences = context.getSharedPreferences("com.Cydarex.Parton.Songs.Audio519134.PlaylistManager", MODE_PRIVATE);
+    PlaylistStatus status = defaultStatus;
+    if (preferences != null) {
+      if (preferences.contains("STATUS")) {
         // valueOf throws if the stored text is not a PlaylistStatus name.
-        localPlaylistStatus2 = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", localPlaylistStatus1.name()));
+        status = PlaylistStatus.valueOf(preferences.getString("STATUS", defaultStatus.name()));
       }
     }
-    return localPlaylistStatus2;
+    return status;
   }
   
   public static String getPackagePrefix()
@@ -108,101 +109,101 @@ public class Audio519134_PlaylistManager
     return "com.Cydarex.Parton.Songs.Audio519134.PlaylistManager.";
   }
   
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
   
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
     // A null playlist or a null or empty file name falls through to ERROR_SAVING.
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.playlistLoader = new Playlist.Storage(paramPlaylist);
-      if (this.playlistLoader == null) {
+      this.playlistStorage = new Playlist.Storage(playlist);
+      if (this.playlistStorage == null) {
         return;
       }
       try
       {
-        Playlist.Storage localStorage = this.playlistLoader;
-        localStorage.state = Playlist.Storage.State.RUNNING;
-        DataOutputStream localDataOutputStream = null;
+        Playlist.Storage storage = this.playlistStorage;
+        storage.state = Playlist.Storage.State.RUNNING;
+        DataOutputStream out = null;
         try
         {
-          // Mode 0 is private and replaces any existing file.
-          localDataOutputStream = new DataOutputStream(new BufferedOutputStream(openFileOutput(paramString, 0)));
-          localStorage.write(localDataOutputStream);
-          localStorage.state = Playlist.Storage.State.FINISHED;
+          // Private mode replaces any existing file.
+          out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
+          storage.write(out);
+          storage.state = Playlist.Storage.State.FINISHED;
         }
-        catch (IOException localIOException1)
+        catch (IOException e)
         {
-          localStorage.state = Playlist.Storage.State.FAILED;
-          throw localIOException1;
+          storage.state = Playlist.Storage.State.FAILED;
+          throw e;
         }
         finally
         {
           // Flush and close run even after a write failure, and close after a flush failure; an
           // IOException here also ends in ERROR_SAVING.
-          if (localDataOutputStream != null)
+          if (out != null)
           {
             try
             {
-              localDataOutputStream.flush();
+              out.flush();
             }
             finally
             {
-              localDataOutputStream.close();
+              out.close();
             }
           }
         }
         setStatus(PlaylistStatus.SAVED);
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.Cydarex.Parton.Songs.Audio519134.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.Cydarex.Parton.Songs.PlaylistManager.extra.FILENAME", paramString);
-        this.localBroadcastManager.sendBroadcast(localIntent);
+        Intent intent = new Intent();
+        intent.setAction("com.Cydarex.Parton.Songs.Audio519134.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.Cydarex.Parton.Songs.PlaylistManager.extra.FILENAME", filename);
+        this.localBroadcastManager.sendBroadcast(intent);
         return;
       }
-      catch (IOException localIOException2)
+      catch (IOException e)
       {
-        localIOException2.printStackTrace();
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
   
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus status)
   {
-    this.status = paramPlaylistStatus;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.Cydarex.Parton.Songs.Audio519134.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    this.status = status;
+    SharedPreferences preferences = getSharedPreferences("com.Cydarex.Parton.Songs.Audio519134.PlaylistManager", MODE_PRIVATE);
+    if (preferences != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = preferences.edit();
+      if (editor != null)
       {
-        localEditor.putString("STATUS", paramPlaylistStatus.name());
+        editor.putString("STATUS", status.name());
         // commit writes synchronously, so a reader in another component sees the new status at
         // once.
-        localEditor.commit();
+        editor.commit();
       }
     }
   }
   
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.Cydarex.Parton.Songs.Audio519134.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.Cydarex.Parton.Songs.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null) {
-      localIntent.putExtra("com.Cydarex.Parton.Songs.PlaylistManager.extra.FILENAME", paramString1);
+    Intent intent = new Intent();
+    intent.setAction("com.Cydarex.Parton.Songs.Audio519134.PlaylistManager.broadcast.ERROR");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.Cydarex.Parton.Songs.PlaylistManager.extra.STATUS", this.status.name());
+    if (filename != null) {
+      intent.putExtra("com.Cydarex.Parton.Songs.PlaylistManager.extra.FILENAME", filename);
     }
-    if (paramString2 != null) {
-      localIntent.putExtra("com.Cydarex.Parton.Songs.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (playlistId != null) {
+      intent.putExtra("com.Cydarex.Parton.Songs.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    this.localBroadcastManager.sendBroadcast(localIntent);
+    this.localBroadcastManager.sendBroadcast(intent);
   }
   
   static Playlist getCurrentPlaylist()
@@ -210,21 +211,21 @@ public class Audio519134_PlaylistManager
     return currentPlaylist;
   }
   
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return readStatus(context) == PlaylistStatus.EXPANDING;
   }
   
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = readStatus(context);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
   
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = readStatus(context);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
   
   @Override
@@ -238,8 +239,8 @@ public class Audio519134_PlaylistManager
   public void onDestroy()
   {
     // A save in progress is left to finish so the file is not left half written.
-    if ((this.status != PlaylistStatus.SAVING) && (this.playlistLoader != null) && (((this.playlistLoader.state == Playlist.Storage.State.PENDING) || (this.playlistLoader.state == Playlist.Storage.State.RUNNING)))) {
-      this.playlistLoader.state = Playlist.Storage.State.CANCELLED;
+    if ((this.status != PlaylistStatus.SAVING) && (this.playlistStorage != null) && (((this.playlistStorage.state == Playlist.Storage.State.PENDING) || (this.playlistStorage.state == Playlist.Storage.State.RUNNING)))) {
+      this.playlistStorage.state = Playlist.Storage.State.CANCELLED;
     }
     if ((this.playlistExpander != null) && ((this.playlistExpander.state == Playlist.Expander.State.PENDING) || (this.playlistExpander.state == Playlist.Expander.State.RUNNING))) {
       this.playlistExpander.cancel();
@@ -248,150 +249,150 @@ public class Audio519134_PlaylistManager
   }
   
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String str = paramIntent.getAction();
-      if ("com.Cydarex.Parton.Songs.Audio519134.PlaylistManager.action.LOAD".equals(str))
+      String action = intent.getAction();
+      if ("com.Cydarex.Parton.Songs.Audio519134.PlaylistManager.action.LOAD".equals(action))
       {
         setStatus(PlaylistStatus.LOADING);
-        String localObject1 = paramIntent.getStringExtra("com.Cydarex.Parton.Songs.PlaylistManager.extra.FILENAME");
-        long l = paramIntent.getLongExtra("com.Cydarex.Parton.Songs.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-        if ((localObject1 == null) || ("".equals(localObject1)))
+        String filename = intent.getStringExtra("com.Cydarex.Parton.Songs.PlaylistManager.extra.FILENAME");
+        long maxAgeMillis = intent.getLongExtra("com.Cydarex.Parton.Songs.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+        if ((filename == null) || ("".equals(filename)))
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(localObject1, null);
+          broadcastError(filename, null);
           return;
         }
-        Playlist localPlaylist = loadPlaylist(localObject1, l);
+        Playlist playlist = loadPlaylist(filename, maxAgeMillis);
         // Cancellation is checked after the load so a request cancelled mid-load reports
         // CANCELLED_LOADING, even if a playlist was built.
-        if ((this.cancelled) || ((this.playlistLoader != null) && (this.playlistLoader.isCancelled())) || ((this.playlistExpander != null) && (this.playlistExpander.isCancelled())))
+        if ((this.cancelled) || ((this.playlistStorage != null) && (this.playlistStorage.isCancelled())) || ((this.playlistExpander != null) && (this.playlistExpander.isCancelled())))
         {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
-          broadcastError(localObject1, null);
+          broadcastError(filename, null);
           return;
         }
-        if (localPlaylist != null)
+        if (playlist != null)
         {
-          if (localPlaylist == null) {
+          if (playlist == null) {
             return;
           }
-          Intent localIntent = new Intent();
-          localIntent.setAction("com.Cydarex.Parton.Songs.Audio519134.PlaylistManager.broadcast.PLAYLIST_LOADED");
-          localIntent.addCategory("android.intent.category.DEFAULT");
+          Intent broadcast = new Intent();
+          broadcast.setAction("com.Cydarex.Parton.Songs.Audio519134.PlaylistManager.broadcast.PLAYLIST_LOADED");
+          broadcast.addCategory("android.intent.category.DEFAULT");
           // The playlist becomes current before listeners hear about it, so they can read it at
           // once.
-          currentPlaylist = localPlaylist;
-          localIntent.putExtra("com.Cydarex.Parton.Songs.PlaylistManager.extra.FILENAME", localObject1);
-          localIntent.putExtra("com.Cydarex.Parton.Songs.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-          this.localBroadcastManager.sendBroadcast(localIntent);
+          currentPlaylist = playlist;
+          broadcast.putExtra("com.Cydarex.Parton.Songs.PlaylistManager.extra.FILENAME", filename);
+          broadcast.putExtra("com.Cydarex.Parton.Songs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+          this.localBroadcastManager.sendBroadcast(broadcast);
           return;
         }
         // Sent for stale, missing, unreadable, failed or cancelled-by-loader results; the status
         // extra tells them apart.
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.Cydarex.Parton.Songs.Audio519134.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.Cydarex.Parton.Songs.PlaylistManager.extra.STATUS", this.status.name());
-        localIntent.putExtra("com.Cydarex.Parton.Songs.PlaylistManager.extra.FILENAME", localObject1);
-        this.localBroadcastManager.sendBroadcast(localIntent);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.Cydarex.Parton.Songs.Audio519134.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.putExtra("com.Cydarex.Parton.Songs.PlaylistManager.extra.STATUS", this.status.name());
+        broadcast.putExtra("com.Cydarex.Parton.Songs.PlaylistManager.extra.FILENAME", filename);
+        this.localBroadcastManager.sendBroadcast(broadcast);
         return;
       }
-      if ("com.Cydarex.Parton.Songs.Audio519134.PlaylistManager.action.EXPAND".equals(str))
+      if ("com.Cydarex.Parton.Songs.Audio519134.PlaylistManager.action.EXPAND".equals(action))
       {
         setStatus(PlaylistStatus.EXPANDING);
         // Expanding needs a playlist already loaded; without one the request ends in
         // ERROR_EXPANDING.
-        Playlist localObject2 = currentPlaylist;
-        if (localObject2 != null)
+        Playlist playlist = currentPlaylist;
+        if (playlist != null)
         {
-          String localObject3 = localObject2.id;
-          int i = 0;
-          int j = paramIntent.getIntExtra("com.Cydarex.Parton.Songs.PlaylistManager.extra.FILES_RES_ID", 0);
-          int k = paramIntent.getIntExtra("com.Cydarex.Parton.Songs.PlaylistManager.extra.TITLES_RES_ID", 0);
-          int m = paramIntent.getIntExtra("com.Cydarex.Parton.Songs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-          int n = paramIntent.getIntExtra("com.Cydarex.Parton.Songs.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-          String localFileName = paramIntent.getStringExtra("com.Cydarex.Parton.Songs.PlaylistManager.extra.FILENAME");
+          String playlistId = playlist.id;
+          boolean saveAfterExpanding = false;
+          int filesResId = intent.getIntExtra("com.Cydarex.Parton.Songs.PlaylistManager.extra.FILES_RES_ID", 0);
+          int titlesResId = intent.getIntExtra("com.Cydarex.Parton.Songs.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int descriptionsResId = intent.getIntExtra("com.Cydarex.Parton.Songs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int trackTypesResId = intent.getIntExtra("com.Cydarex.Parton.Songs.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String filename = intent.getStringExtra("com.Cydarex.Parton.Songs.PlaylistManager.extra.FILENAME");
           // Saving after expanding needs the SAVE_AFTER_EXPANDING flag and a file name other than
           // empty.
-          if ((!"".equals(localFileName)) && (paramIntent.getBooleanExtra("com.Cydarex.Parton.Songs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
-            i = 1;
+          if ((!"".equals(filename)) && (intent.getBooleanExtra("com.Cydarex.Parton.Songs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
+            saveAfterExpanding = true;
           }
-          Playlist localExpanded;
+          Playlist expanded;
           if (this.cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, localObject2.id);
-            localExpanded = null;
+            broadcastError(null, playlist.id);
+            expanded = null;
           }
-          else if (localObject2 != null)
+          else if (playlist != null)
           {
-            Resources localResources = getResources();
-            if (localResources != null)
+            Resources resources = getResources();
+            if (resources != null)
             {
-              this.playlistExpander = new Playlist.Expander(localObject2.id, localObject2.title);
+              this.playlistExpander = new Playlist.Expander(playlist.id, playlist.title);
               if (this.playlistExpander != null)
               {
                 // Each id must name a string array resource; the default of 0 is not a valid
                 // resource id.
-                String[] arrayOfString1 = localResources.getStringArray(j);
-                String[] arrayOfString2 = localResources.getStringArray(k);
-                String[] arrayOfString3 = localResources.getStringArray(m);
-                String[] arrayOfString4 = localResources.getStringArray(n);
-                Playlist.Expander localExpander = this.playlistExpander;
-                localExpander.author = localObject2.author;
-                localExpander.description = localObject2.description;
-                localExpander.imageUrl = localObject2.imageUrl;
-                localExpander.genre = localObject2.genre;
-                localExpanded = localExpander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                String[] files = resources.getStringArray(filesResId);
+                String[] titles = resources.getStringArray(titlesResId);
+                String[] descriptions = resources.getStringArray(descriptionsResId);
+                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                Playlist.Expander expander = this.playlistExpander;
+                expander.author = playlist.author;
+                expander.description = playlist.description;
+                expander.imageUrl = playlist.imageUrl;
+                expander.genre = playlist.genre;
+                expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
               }
               else
               {
-                localExpanded = null;
+                expanded = null;
               }
             }
             else
             {
-              localExpanded = null;
+              expanded = null;
             }
           }
           else
           {
-            localExpanded = null;
+            expanded = null;
           }
           if ((this.playlistExpander != null) && (this.playlistExpander.isCancelled()))
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, localObject3);
+            broadcastError(null, playlistId);
             return;
           }
-          if (localExpanded != null)
+          if (expanded != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
             // AudioService receives the playlist as it was before expanding, while listeners get
             // the expanded one.
-            AudioService.onPlaylistExpanded(localObject2);
-            if (localExpanded != null)
+            AudioService.onPlaylistExpanded(playlist);
+            if (expanded != null)
             {
-              Intent localIntent = new Intent();
-              localIntent.setAction("com.Cydarex.Parton.Songs.Audio519134.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              localIntent.addCategory("android.intent.category.DEFAULT");
-              currentPlaylist = localExpanded;
-              localIntent.putExtra("com.Cydarex.Parton.Songs.PlaylistManager.extra.PLAYLIST_ID", localExpanded.id);
-              this.localBroadcastManager.sendBroadcast(localIntent);
+              Intent broadcast = new Intent();
+              broadcast.setAction("com.Cydarex.Parton.Songs.Audio519134.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+              broadcast.addCategory("android.intent.category.DEFAULT");
+              currentPlaylist = expanded;
+              broadcast.putExtra("com.Cydarex.Parton.Songs.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+              this.localBroadcastManager.sendBroadcast(broadcast);
             }
-            if (i != 0)
+            if (saveAfterExpanding)
             {
-              savePlaylist(localExpanded, localFileName);
+              savePlaylist(expanded, filename);
               return;
             }
           }
           else
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError(null, localObject3);
+            broadcastError(null, playlistId);
           }
           return;
         }
@@ -399,15 +400,15 @@ public class Audio519134_PlaylistManager
         broadcastError(null, null);
         return;
       }
-      if ("com.Cydarex.Parton.Songs.Audio519134.PlaylistManager.action.SAVE".equals(str))
+      if ("com.Cydarex.Parton.Songs.Audio519134.PlaylistManager.action.SAVE".equals(action))
       {
         setStatus(PlaylistStatus.SAVING);
-        Playlist localPlaylist = currentPlaylist;
-        String localFileName = paramIntent.getStringExtra("com.Cydarex.Parton.Songs.PlaylistManager.extra.FILENAME");
-        savePlaylist(localPlaylist, localFileName);
+        Playlist playlist = currentPlaylist;
+        String filename = intent.getStringExtra("com.Cydarex.Parton.Songs.PlaylistManager.extra.FILENAME");
+        savePlaylist(playlist, filename);
         return;
       }
-      if ("com.Cydarex.Parton.Songs.Audio519134.PlaylistManager.action.CANCEL".equals(str))
+      if ("com.Cydarex.Parton.Songs.Audio519134.PlaylistManager.action.CANCEL".equals(action))
       {
         // Cancellation is handled in onStartCommand
       }
@@ -415,15 +416,15 @@ public class Audio519134_PlaylistManager
   }
   
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // CANCEL is handled here on the calling thread because onHandleIntent would run it only after
     // the current request ends.
-    if ((paramIntent != null) && ("com.Cydarex.Parton.Songs.Audio519134.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.Cydarex.Parton.Songs.Audio519134.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelled = true;
-      if (this.playlistLoader != null) {
-        this.playlistLoader.state = Playlist.Storage.State.CANCELLED;
+      if (this.playlistStorage != null) {
+        this.playlistStorage.state = Playlist.Storage.State.CANCELLED;
       }
       if (this.playlistExpander != null) {
         this.playlistExpander.cancel();
@@ -431,6 +432,6 @@ public class Audio519134_PlaylistManager
       // stopSelf leads to onDestroy, which also cancels any pending or running loader or expander.
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }

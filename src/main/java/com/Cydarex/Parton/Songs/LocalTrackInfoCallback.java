@@ -6,24 +6,24 @@ final class LocalTrackInfoCallback
   final Audio519134 activity;
   final AudioItem item;
 
-  LocalTrackInfoCallback(Audio519134 paramAudio519134, AudioItem paramAudioItem)
+  LocalTrackInfoCallback(Audio519134 activity, AudioItem item)
   {
-    this.activity = paramAudio519134;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override
-  public final void onTagsLoaded(TrackTags paramTrackTags)
+  public final void onTagsLoaded(TrackTags tags)
   {
     // Dismisses dialog 3 before dialog 2 shows the loaded tags.
     this.activity.removeDialog(3);
     this.activity.currentTask = null;
     this.activity.trackInfoTitle = this.item.title;
-    if (paramTrackTags != null)
+    if (tags != null)
     {
-      this.activity.trackInfoArtist = paramTrackTags.artist;
-      this.activity.trackInfoAlbum = paramTrackTags.album;
-      this.activity.trackInfoYear = paramTrackTags.year;
+      this.activity.trackInfoArtist = tags.artist;
+      this.activity.trackInfoAlbum = tags.album;
+      this.activity.trackInfoYear = tags.year;
     }
     else
     {

@@ -64,7 +64,7 @@ public class Playlist
   }
 
   /** The playlist that storage has loaded. */
-  Playlist(Storage storage, Context context, byte unused)
+  Playlist(Storage storage, Context context)
   {
     Playlist saved = storage.playlist;
     this.id = saved.id;

@@ -6,24 +6,24 @@ final class ShoutcastInfoCallback
   final Audio519134 activity;
   final AudioItem item;
 
-  ShoutcastInfoCallback(Audio519134 paramAudio519134, AudioItem paramAudioItem)
+  ShoutcastInfoCallback(Audio519134 activity, AudioItem item)
   {
-    this.activity = paramAudio519134;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override
-  public final void onInfoLoaded(ShoutcastInfo paramShoutcastInfo)
+  public final void onInfoLoaded(ShoutcastInfo info)
   {
-    this.activity.showTrackInfo(this.item, paramShoutcastInfo);
+    this.activity.showTrackInfo(this.item, info);
   }
   
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String url, int code)
   {
-    // Only error codes -3 and -1 record the URL as failed; other codes are ignored.
-    if ((paramInt == -3) || (paramInt == -1)) {
-      this.activity.lastFailedUrl = paramString;
+    // Only a bad response or no connection records the URL as failed; other codes are ignored.
+    if ((code == TrackInfoTask.BAD_RESPONSE) || (code == TrackInfoTask.NO_CONNECTION)) {
+      this.activity.lastFailedUrl = url;
     }
   }
 }

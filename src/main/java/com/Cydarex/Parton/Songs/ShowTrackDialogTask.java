@@ -6,10 +6,10 @@ final class ShowTrackDialogTask
   final Audio519134 activity;
   final AudioItem item;
 
-  ShowTrackDialogTask(Audio519134 paramAudio519134, AudioItem paramAudioItem)
+  ShowTrackDialogTask(Audio519134 activity, AudioItem item)
   {
-    this.activity = paramAudio519134;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override

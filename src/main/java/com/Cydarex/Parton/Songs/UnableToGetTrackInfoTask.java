@@ -7,9 +7,9 @@ final class UnableToGetTrackInfoTask
 {
   final Audio519134 activity;
 
-  UnableToGetTrackInfoTask(Audio519134 paramAudio519134)
+  UnableToGetTrackInfoTask(Audio519134 activity)
   {
-    this.activity = paramAudio519134;
+    this.activity = activity;
   }
   
   @Override
@@ -17,6 +17,6 @@ final class UnableToGetTrackInfoTask
   {
     // Closes dialog 3 so it does not stay open behind the message.
     this.activity.removeDialog(3);
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
