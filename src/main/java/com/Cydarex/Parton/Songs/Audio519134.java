@@ -11,11 +11,14 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -31,6 +34,7 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -248,17 +252,17 @@ public class Audio519134 extends AndromoActivity
       {
         TextView view;
         int visibility;
-        // Toggles the time view between visible (0) and invisible (4) on each run, so two runs
-        // make one blink cycle.
+        // Toggles the time view between visible and invisible on each run, so two runs make one
+        // blink cycle.
         if (titleBlinkVisible)
         {
           view = currentTimeView;
-          visibility = 0;
+          visibility = View.VISIBLE;
         }
         else
         {
           view = currentTimeView;
-          visibility = 4;
+          visibility = View.INVISIBLE;
         }
         view.setVisibility(visibility);
         titleBlinkVisible = !titleBlinkVisible;
@@ -599,11 +603,11 @@ public class Audio519134 extends AndromoActivity
     {
       if (showPause)
       {
-        this.playButton.setVisibility(8);
+        this.playButton.setVisibility(View.GONE);
       }
       else
       {
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
       }
     }
     if (this.pauseButton == null)
@@ -614,10 +618,10 @@ public class Audio519134 extends AndromoActivity
     {
       if (showPause)
       {
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
         return;
       }
-      this.pauseButton.setVisibility(8);
+      this.pauseButton.setVisibility(View.GONE);
     }
   }
 
@@ -646,9 +650,9 @@ public class Audio519134 extends AndromoActivity
   {
     this.pendingRequestType = requestType;
     this.pendingTrackIndex = trackIndex;
-    // A non-zero result means the permission is not granted. The request code equals the request
-    // type, so onRequestPermissionsResult can tell the three kinds apart.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    // The request code equals the request type, so onRequestPermissionsResult can tell the three
+    // kinds apart.
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -657,15 +661,14 @@ public class Audio519134 extends AndromoActivity
           @Override
           public final void onClick(DialogInterface dialog, int which)
           {
-            // -1 is the positive button and -2 the negative one. Any answer other than positive
-            // drops the pending request.
+            // Any answer other than positive drops the pending request.
             switch (which)
             {
-              case -2:
+              case DialogInterface.BUTTON_NEGATIVE:
                 pendingRequestType = -1;
                 pendingTrackIndex = -1;
                 return;
-              case -1:
+              case DialogInterface.BUTTON_POSITIVE:
                 ActivityCompat.requestPermissions(Audio519134.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestType);
                 return;
               default:
@@ -693,13 +696,13 @@ public class Audio519134 extends AndromoActivity
     switch (requestType)
     {
       case 1:
-        setRingtone(trackIndex, 1);
+        setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2:
-        setRingtone(trackIndex, 2);
+        setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3:
-        setRingtone(trackIndex, 4);
+        setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
         break;
       default:
         break;
@@ -833,7 +836,7 @@ public class Audio519134 extends AndromoActivity
       {
         // One Toast is reused, so a new message replaces the one on screen instead of queuing
         // behind it.
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (this.toast != null)
       {
@@ -931,11 +934,11 @@ public class Audio519134 extends AndromoActivity
       {
         switch (which)
         {
-          case -2:
+          case DialogInterface.BUTTON_NEGATIVE:
             pendingRequestType = -1;
             pendingTrackIndex = -1;
             return;
-          case -1:
+          case DialogInterface.BUTTON_POSITIVE:
           {
             Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
             // The package uri limits the settings screen to this app.
@@ -998,7 +1001,7 @@ public class Audio519134 extends AndromoActivity
       if (!this.serviceBound)
       {
         this.bindRequested = true;
-        bindService(intent, this.serviceConnection, 1);
+        bindService(intent, this.serviceConnection, BIND_AUTO_CREATE);
         return;
       }
       updateControls();
@@ -1008,7 +1011,7 @@ public class Audio519134 extends AndromoActivity
   private void setRingtone(int index, int type)
   {
     // Ringtone files need mounted external storage. Each failure path below shows its own long
-    // toast (duration 1) and returns.
+    // toast and returns.
     if ("mounted".equals(Environment.getExternalStorageState()))
     {
       if (this.playlist != null)
@@ -1027,13 +1030,13 @@ public class Audio519134 extends AndromoActivity
           // Live streams have no file to set as a sound.
           if (item.mediaType.isLive())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
           }
-          // Type 1 is the phone ringtone, refused on devices without telephony.
-          if (!hasPhoneService() && type == 1)
+          // The phone ringtone is refused on devices without telephony.
+          if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE)
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1043,13 +1046,13 @@ public class Audio519134 extends AndromoActivity
           startService(intent);
           return;
         }
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), 1).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
   }
 
   private void setCurrentTimeText(String text)
@@ -1073,13 +1076,13 @@ public class Audio519134 extends AndromoActivity
     int resId;
     switch (type)
     {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
         resId = R.string.ringtone;
         break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
         resId = R.string.notification_sound;
         break;
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
         resId = R.string.alarm_sound;
         break;
       default:
@@ -1149,7 +1152,7 @@ public class Audio519134 extends AndromoActivity
       }
     }
     // Restores the scroll position stored by savePlaylistState, defaulting to the top.
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(MODE_PRIVATE);
     if (prefs != null)
     {
       int listIndex = prefs.getInt("listIndex", 0);
@@ -1190,7 +1193,7 @@ public class Audio519134 extends AndromoActivity
 
   private SharedPreferences getPrefs()
   {
-    return getSharedPreferences("com.Cydarex.Parton.Songs.AudioActivity", 0);
+    return getSharedPreferences("com.Cydarex.Parton.Songs.AudioActivity", MODE_PRIVATE);
   }
 
   private Playlist.RepeatMode getRepeatMode()
@@ -1274,7 +1277,7 @@ public class Audio519134 extends AndromoActivity
       {
         position = 0;
       }
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(MODE_PRIVATE);
       if (prefs != null)
       {
         SharedPreferences.Editor editor = prefs.edit();
@@ -1315,7 +1318,7 @@ public class Audio519134 extends AndromoActivity
   private boolean canWriteSettings()
   {
     // Write-settings is a runtime grant only from API 23; older versions always allow it.
-    if (Build.VERSION.SDK_INT >= 23)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
     {
       return Settings.System.canWrite(this);
     }
@@ -1325,8 +1328,8 @@ public class Audio519134 extends AndromoActivity
   private boolean hasPhoneService()
   {
     TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-    // Phone type 0 means no telephony. A missing TelephonyManager is treated as having a phone.
-    return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    // A missing TelephonyManager is treated as having a phone.
+    return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
   }
 
   private void startRefreshAnimation()
@@ -1465,7 +1468,7 @@ public class Audio519134 extends AndromoActivity
       BlinkTask task = this.blinkTask;
       task.handler.removeCallbacks(task.runnable);
       task.scheduled = false;
-      this.currentTimeView.setVisibility(0);
+      this.currentTimeView.setVisibility(View.VISIBLE);
     }
   }
 
@@ -1658,7 +1661,7 @@ public class Audio519134 extends AndromoActivity
         }
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
     else if (id == R.id.next)
     {
@@ -1677,7 +1680,7 @@ public class Audio519134 extends AndromoActivity
         }
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
     else if (id == R.id.indicator_shuffle)
     {
@@ -1779,12 +1782,12 @@ public class Audio519134 extends AndromoActivity
                 }
                 else
                 {
-                  Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                  Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
               }
               else
               {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
               }
               if (intent != null)
               {
@@ -1843,7 +1846,7 @@ public class Audio519134 extends AndromoActivity
                       startService(downloadIntent);
                       break;
                     }
-                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     return true;
                   }
                 }
@@ -2008,15 +2011,15 @@ public class Audio519134 extends AndromoActivity
       actionBar.setTitle(R.string.Audio519134_activity_title);
     }
     // The controls layout is inflated into the stub. If inflation yields nothing the stub is
-    // hidden (visibility 8).
+    // hidden.
     ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
     if (stub != null)
     {
       stub.setLayoutResource(R.layout.music_controls);
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       if (stub.inflate() == null)
       {
-        stub.setVisibility(8);
+        stub.setVisibility(View.GONE);
       }
     }
     if (this.playButton == null)
@@ -2129,9 +2132,9 @@ public class Audio519134 extends AndromoActivity
       if (this.playlistExpandable)
       {
         this.needRefreshAction = true;
-        // 86400000 ms is one day. The saved playlist is reused if younger than that, while
-        // restoring track info forces a max age of 0.
-        loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+        // The saved playlist is reused if younger than a day, while restoring track info forces a
+        // max age of 0.
+        loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
       }
       else
       {
@@ -2166,8 +2169,8 @@ public class Audio519134 extends AndromoActivity
         startRefreshAnimation();
       }
     }
-    // Stream 3 is the music stream, so the volume keys control playback volume.
-    setVolumeControlStream(3);
+    // The volume keys control playback volume.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
     if (display != null)
@@ -2243,11 +2246,11 @@ public class Audio519134 extends AndromoActivity
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null)
       {
-        // showAsAction 2 keeps the share item always on the action bar.
-        shareItem.setShowAsAction(2);
+        // The share item always stays on the action bar.
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null)
         {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -2301,7 +2304,7 @@ public class Audio519134 extends AndromoActivity
         }
         else
         {
-          Toast.makeText(this, R.string.no_current_track, 1).show();
+          Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         }
         handled = true;
         break;
@@ -2413,7 +2416,7 @@ public class Audio519134 extends AndromoActivity
     if (id == 2)
     {
       // The dialog is filled from the saved trackInfo fields, so it looks the same after
-      // recreation. Each section is shown (0) only when its text is non-empty and hidden (8)
+      // recreation. Each section is shown only when its text is non-empty and hidden
       // otherwise.
       if (this.showingTrackInfo && this.trackInfoView != null)
       {
@@ -2429,31 +2432,31 @@ public class Audio519134 extends AndromoActivity
         {
           if (artistHeading != null)
           {
-            artistHeading.setVisibility(0);
+            artistHeading.setVisibility(View.VISIBLE);
           }
           if (artistLine != null)
           {
-            artistLine.setVisibility(0);
+            artistLine.setVisibility(View.VISIBLE);
           }
           if (artistText != null)
           {
             artistText.setText(this.trackInfoArtist);
-            artistText.setVisibility(0);
+            artistText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (artistHeading != null)
           {
-            artistHeading.setVisibility(8);
+            artistHeading.setVisibility(View.GONE);
           }
           if (artistLine != null)
           {
-            artistLine.setVisibility(8);
+            artistLine.setVisibility(View.GONE);
           }
           if (artistText != null)
           {
-            artistText.setVisibility(8);
+            artistText.setVisibility(View.GONE);
           }
         }
         View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2463,31 +2466,31 @@ public class Audio519134 extends AndromoActivity
         {
           if (albumHeading != null)
           {
-            albumHeading.setVisibility(0);
+            albumHeading.setVisibility(View.VISIBLE);
           }
           if (albumLine != null)
           {
-            albumLine.setVisibility(0);
+            albumLine.setVisibility(View.VISIBLE);
           }
           if (albumText != null)
           {
             albumText.setText(this.trackInfoAlbum);
-            albumText.setVisibility(0);
+            albumText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (albumHeading != null)
           {
-            albumHeading.setVisibility(8);
+            albumHeading.setVisibility(View.GONE);
           }
           if (albumLine != null)
           {
-            albumLine.setVisibility(8);
+            albumLine.setVisibility(View.GONE);
           }
           if (albumText != null)
           {
-            albumText.setVisibility(8);
+            albumText.setVisibility(View.GONE);
           }
         }
         View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2497,31 +2500,31 @@ public class Audio519134 extends AndromoActivity
         {
           if (yearHeading != null)
           {
-            yearHeading.setVisibility(0);
+            yearHeading.setVisibility(View.VISIBLE);
           }
           if (yearLine != null)
           {
-            yearLine.setVisibility(0);
+            yearLine.setVisibility(View.VISIBLE);
           }
           if (yearText != null)
           {
             yearText.setText(this.trackInfoYear);
-            yearText.setVisibility(0);
+            yearText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (yearHeading != null)
           {
-            yearHeading.setVisibility(8);
+            yearHeading.setVisibility(View.GONE);
           }
           if (yearLine != null)
           {
-            yearLine.setVisibility(8);
+            yearLine.setVisibility(View.GONE);
           }
           if (yearText != null)
           {
-            yearText.setVisibility(8);
+            yearText.setVisibility(View.GONE);
           }
         }
         View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2531,31 +2534,31 @@ public class Audio519134 extends AndromoActivity
         {
           if (shoutcastHeading != null)
           {
-            shoutcastHeading.setVisibility(0);
+            shoutcastHeading.setVisibility(View.VISIBLE);
           }
           if (shoutcastLine != null)
           {
-            shoutcastLine.setVisibility(0);
+            shoutcastLine.setVisibility(View.VISIBLE);
           }
           if (shoutcastText != null)
           {
             shoutcastText.setText(this.trackInfoShoutcast);
-            shoutcastText.setVisibility(0);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (shoutcastHeading != null)
           {
-            shoutcastHeading.setVisibility(8);
+            shoutcastHeading.setVisibility(View.GONE);
           }
           if (shoutcastLine != null)
           {
-            shoutcastLine.setVisibility(8);
+            shoutcastLine.setVisibility(View.GONE);
           }
           if (shoutcastText != null)
           {
-            shoutcastText.setVisibility(8);
+            shoutcastText.setVisibility(View.GONE);
           }
         }
         View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2565,16 +2568,16 @@ public class Audio519134 extends AndromoActivity
         {
           if (descriptionHeading != null)
           {
-            descriptionHeading.setVisibility(0);
+            descriptionHeading.setVisibility(View.VISIBLE);
           }
           if (descriptionLine != null)
           {
-            descriptionLine.setVisibility(0);
+            descriptionLine.setVisibility(View.VISIBLE);
           }
           if (descriptionText != null)
           {
             descriptionText.setText(this.trackInfoDescription);
-            descriptionText.setVisibility(0);
+            descriptionText.setVisibility(View.VISIBLE);
             final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null)
             {
@@ -2594,15 +2597,15 @@ public class Audio519134 extends AndromoActivity
         {
           if (descriptionHeading != null)
           {
-            descriptionHeading.setVisibility(8);
+            descriptionHeading.setVisibility(View.GONE);
           }
           if (descriptionLine != null)
           {
-            descriptionLine.setVisibility(8);
+            descriptionLine.setVisibility(View.GONE);
           }
           if (descriptionText != null)
           {
-            descriptionText.setVisibility(8);
+            descriptionText.setVisibility(View.GONE);
           }
         }
       }
@@ -2721,23 +2724,23 @@ public class Audio519134 extends AndromoActivity
     switch (requestCode)
     {
       case 1:
-        // A grant result of 0 means permission granted. Request codes 1, 2 and 3 map to ringtone
-        // types 1, 2 and 4, as in requestWriteStorageThenSetRingtone.
-        if (grantResults.length > 0 && grantResults[0] == 0)
+        // Request codes 1, 2 and 3 map to the ringtone, notification and alarm types, as in
+        // requestWriteStorageThenSetRingtone.
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         {
-          setRingtone(this.pendingTrackIndex, 1);
+          setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case 2:
-        if (grantResults.length > 0 && grantResults[0] == 0)
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         {
-          setRingtone(this.pendingTrackIndex, 2);
+          setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case 3:
-        if (grantResults.length > 0 && grantResults[0] == 0)
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         {
-          setRingtone(this.pendingTrackIndex, 4);
+          setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:
@@ -2766,7 +2769,7 @@ public class Audio519134 extends AndromoActivity
       }
       if (status == PlaylistStatus.SAVED)
       {
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
@@ -2836,11 +2839,11 @@ public class Audio519134 extends AndromoActivity
       this.bindRequested = true;
       Intent intent = new Intent("com.Cydarex.Parton.Songs.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.Cydarex.Parton.Songs.extra.PLAYER_TYPE", 0);
-      bindService(intent, this.serviceConnection, 1);
+      bindService(intent, this.serviceConnection, BIND_AUTO_CREATE);
     }
     if (!this.cacheBound)
     {
-      bindService(new Intent("com.Cydarex.Parton.Songs.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+      bindService(new Intent("com.Cydarex.Parton.Songs.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
     }
     // Each receiver is registered once per start and unregistered in onStop, so broadcasts arrive
     // only while visible.
