@@ -28,32 +28,28 @@ public class AspectRatioImageView extends ImageView {
 
         TypedArray styledAttributes = context.obtainStyledAttributes(attrs,
                 R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit mask: bit 1 sets adjustWidth, bit 2 sets adjustHeight, so a value
-        // of 3 sets both.
-        adjustWidth = (styledAttributes.getInt(0, 0)
+        // The adjust attribute is a bit mask: bit 1 sets adjustWidth, bit 2 sets adjustHeight, so a
+        // value of 3 sets both.
+        adjustWidth = (styledAttributes.getInt(R.styleable.AspectRatioImageView_adjust, 0)
                 & 1) == 1;
-        adjustHeight = (styledAttributes.getInt(0, 0)
+        adjustHeight = (styledAttributes.getInt(R.styleable.AspectRatioImageView_adjust, 0)
                 & 2) == 2;
-        // -1 means no ancestor cap; the cap is also skipped when both ratios stay at their 1.0
+        // No id means no ancestor cap; the cap is also skipped when both ratios stay at their 1.0
         // default.
-        parentViewId = styledAttributes.getResourceId(2, -1);
-        widthRatio = (double)styledAttributes.getFloat(3, 1.0f);
-        heightRatio = (double)styledAttributes.getFloat(1, 1.0f);
+        parentViewId = styledAttributes.getResourceId(R.styleable.AspectRatioImageView_parentViewId, View.NO_ID);
+        widthRatio = styledAttributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = styledAttributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         styledAttributes.recycle();
     }
 
     @Override
     protected void onMeasure (int widthMeasureSpec, int heightMeasureSpec) {
-        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         int paddingWidth = this.getPaddingLeft() + this.getPaddingRight();
         int paddingHeight = this.getPaddingTop() + this.getPaddingBottom();
         double sizeX = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
         double sizeY = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
 
-        if (parentViewId != -1) {
+        if (parentViewId != View.NO_ID) {
             if ((widthRatio != 1.0) || (heightRatio != 1.0)) {
                 View parentPtr = this.getParent() instanceof View ? (View)this.getParent() : null;
                 ViewGroup.LayoutParams params;
@@ -97,8 +93,8 @@ public class AspectRatioImageView extends ImageView {
 
         if (drawable != null) {
             if (adjustWidth && adjustHeight) {
-                double origWidth = (double)drawable.getIntrinsicWidth();
-                double origHeight = (double)drawable.getIntrinsicHeight();
+                double origWidth = drawable.getIntrinsicWidth();
+                double origHeight = drawable.getIntrinsicHeight();
 
                 if ((origWidth > 0) && (origHeight > 0)) {
                     // Uses the smaller scale so the image fits both ways; e.g. 300x200 space,
@@ -118,8 +114,8 @@ public class AspectRatioImageView extends ImageView {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (adjustWidth) {
-                double origWidth = (double)drawable.getIntrinsicWidth();
-                double origHeight = (double)drawable.getIntrinsicHeight();
+                double origWidth = drawable.getIntrinsicWidth();
+                double origHeight = drawable.getIntrinsicHeight();
 
                 if (origWidth > 0) {
                     // Height follows the available width; e.g. width 200 on a 100x50 image gives
@@ -132,8 +128,8 @@ public class AspectRatioImageView extends ImageView {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (adjustHeight) {
-                double origWidth = (double)drawable.getIntrinsicWidth();
-                double origHeight = (double)drawable.getIntrinsicHeight();
+                double origWidth = drawable.getIntrinsicWidth();
+                double origHeight = drawable.getIntrinsicHeight();
 
                 if (origHeight > 0) {
                     // Width follows the available height; e.g. height 90 on a 60x30 image gives

@@ -247,11 +247,11 @@ public class AudioCacheService extends Service implements ConnectionTask {
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String filename, String error_message) {
+    final void broadcastErrorMessage(String filename, String errorMessage) {
         Intent intent = new Intent();
         intent.setAction("com.Cydarex.Parton.Songs.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.Cydarex.Parton.Songs.extra.ERROR_MESSAGE", error_message);
+        intent.putExtra("com.Cydarex.Parton.Songs.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.Cydarex.Parton.Songs.extra.FILE", filename);
         broadcastManager.sendBroadcast(intent);
     }
@@ -387,7 +387,7 @@ public class AudioCacheService extends Service implements ConnectionTask {
             String downloadPath;
             boolean downloadAutoplay;
             boolean isCurrentCache = true;
-            boolean serviceComplete;
+            boolean countedByService;
 
             String filename = intent.getStringExtra("com.Cydarex.Parton.Songs.extra.AUDIO_CACHE_FILENAME");
 
@@ -445,7 +445,7 @@ public class AudioCacheService extends Service implements ConnectionTask {
                         }
 
                         // Only downloads counted by this service release a foreground slot.
-                        serviceComplete = isCurrentCache || isDownloading(downloadKey);
+                        countedByService = isCurrentCache || isDownloading(downloadKey);
 
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(downloadKey);
@@ -456,7 +456,7 @@ public class AudioCacheService extends Service implements ConnectionTask {
 
                         broadcastDownloaded(downloadKey, downloadPath);
 
-                        if (serviceComplete) {
+                        if (countedByService) {
                             // The count is clamped at zero rather than trusted, so an unmatched
                             // completion cannot drive it negative; the cache is saved and
                             // foreground dropped only when the last tracked download ends.
@@ -520,10 +520,10 @@ public class AudioCacheService extends Service implements ConnectionTask {
 
                     // Byte counts are cast to int for the progress bar; files over about 2 GiB
                     // overflow it. A total of 0 (missing extra) gives a bar with zero max.
-                    Notification indetermListeneranager = getNotificationBuilder().setContentText(fileName)
-                                                                                .setProgress((int) totalBytes, (int) progressBytes, false)
-                                                                                .build();
-                    notificationManager.notify(R.id.audio_download_notification, indetermListeneranager);
+                    Notification progressNotification = getNotificationBuilder().setContentText(fileName)
+                                                                              .setProgress((int) totalBytes, (int) progressBytes, false)
+                                                                              .build();
+                    notificationManager.notify(R.id.audio_download_notification, progressNotification);
                 }
             }
 
@@ -562,14 +562,14 @@ public class AudioCacheService extends Service implements ConnectionTask {
 
                     cache.setItemStatus(downloadKey, CacheItem.Status.ERROR);
 
-                    String error_msg = intent.getStringExtra("com.Cydarex.Parton.Songs.extra.ERROR_MESSAGE");
-                    if (error_msg != null && error_msg.length() > 0) {
+                    String errorMessage = intent.getStringExtra("com.Cydarex.Parton.Songs.extra.ERROR_MESSAGE");
+                    if (errorMessage != null && errorMessage.length() > 0) {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.Cydarex.Parton.Songs.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
                         // The message text goes in the FILE extra, unlike broadcastErrorMessage
                         // which sends it under ERROR_MESSAGE with the key under FILE.
-                        errorIntent.putExtra("com.Cydarex.Parton.Songs.extra.FILE", error_msg);
+                        errorIntent.putExtra("com.Cydarex.Parton.Songs.extra.FILE", errorMessage);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -856,12 +856,12 @@ public class AudioCacheService extends Service implements ConnectionTask {
                     if (file.exists()) {
                         cache.setItemStatus(key, CacheItem.Status.READY);
         
-                        Intent sizeIntent = new Intent();
-                        sizeIntent.setAction("com.Cydarex.Parton.Songs.AudioCache.broadcast.ALREADY_IN_CACHE");
-                        sizeIntent.addCategory("android.intent.category.DEFAULT");
-                        sizeIntent.putExtra("com.Cydarex.Parton.Songs.extra.FROM_URI", key);
-                        sizeIntent.putExtra("com.Cydarex.Parton.Songs.extra.TO_PATH", filePath);
-                        broadcastManager.sendBroadcast(sizeIntent);
+                        Intent alreadyCachedIntent = new Intent();
+                        alreadyCachedIntent.setAction("com.Cydarex.Parton.Songs.AudioCache.broadcast.ALREADY_IN_CACHE");
+                        alreadyCachedIntent.addCategory("android.intent.category.DEFAULT");
+                        alreadyCachedIntent.putExtra("com.Cydarex.Parton.Songs.extra.FROM_URI", key);
+                        alreadyCachedIntent.putExtra("com.Cydarex.Parton.Songs.extra.TO_PATH", filePath);
+                        broadcastManager.sendBroadcast(alreadyCachedIntent);
 
                         // A download-and-play request plays the cached copy at once.
                         if (autoplay && pendingIntent != null) {
@@ -882,9 +882,9 @@ public class AudioCacheService extends Service implements ConnectionTask {
             // CANCELLED or ERROR brings the count back down.
             if (CacheSettings.isEnabled()) {
 
-                Notification indetermNotification = getNotificationBuilder().setContentText("").build();
+                Notification foregroundNotification = getNotificationBuilder().setContentText("").build();
                 activeDownloads++;
-                startForeground(R.id.audio_download_notification, indetermNotification);
+                startForeground(R.id.audio_download_notification, foregroundNotification);
 
                 cache.setItemStatus(key, CacheItem.Status.QUEUED);
         
@@ -1100,7 +1100,7 @@ public class AudioCacheService extends Service implements ConnectionTask {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        boolean serviceCheck = true;
+        boolean shouldSave = true;
 
         String action = intent.getAction();
 
@@ -1119,11 +1119,11 @@ public class AudioCacheService extends Service implements ConnectionTask {
                 boolean onlyIfChanged = intent.getBooleanExtra("com.Cydarex.Parton.Songs.extra.ONLY_IF_CHANGED", false);
                 if (onlyIfChanged) {
                     if (!isSaveStale()) {
-                        serviceCheck = false;
+                        shouldSave = false;
                     }
                 }
 
-                if (serviceCheck) {
+                if (shouldSave) {
                     saveCache(filename);
                 }
             }
