@@ -1,6 +1,5 @@
 package com.Cydarex.Parton.Songs;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -117,7 +116,7 @@ public class Audio519134 extends AndromoActivity
   private boolean alarmEnabled = true;
   private boolean shareEnabled = true;
   private boolean shareMenuVisible = true;
-  private boolean titleBlinkVisible = false;
+  private boolean timeBlinkVisible = false;
   private final Handler handler = new Handler();
   private int rotation = -1;
   private int autoPlayTrack = -1;
@@ -132,7 +131,7 @@ public class Audio519134 extends AndromoActivity
       // A paused player playing this playlist is shown by blinking the current-time text.
       if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
       {
-        startTitleBlink();
+        startTimeBlink();
       }
       if (playlist != null && audioService != null)
       {
@@ -217,17 +216,16 @@ public class Audio519134 extends AndromoActivity
           service.switchCache("audio_cache.dat", false);
         }
       }
-      AudioCacheService mergeService = cacheService;
       // The activity's own cache file is merged into the shared one and then deleted. This is
       // skipped when it was already found missing or is itself the current file.
-      if ("Audio519134_cache.dat".length() > 0 && !AudioCacheService.wasNotFound(mergeService, "Audio519134_cache.dat")
-          && !"Audio519134_cache.dat".equals(mergeService.currentFilename))
+      if ("Audio519134_cache.dat".length() > 0 && !AudioCacheService.wasNotFound(service, "Audio519134_cache.dat")
+          && !"Audio519134_cache.dat".equals(service.currentFilename))
       {
         // merge the activity's own cache file into the shared one
-        Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+        Intent intent = new Intent(service, AudioCacheLoader.class);
         intent.putExtra("com.Cydarex.Parton.Songs.extra.FILENAME", "Audio519134_cache.dat");
         intent.putExtra("com.Cydarex.Parton.Songs.extra.MERGE_AND_DELETE", true);
-        mergeService.startService(intent);
+        service.startService(intent);
       }
       // The cached flags of the list are brought in step with the files once the cache is bound.
       syncTask = new CacheSyncTask();
@@ -250,22 +248,19 @@ public class Audio519134 extends AndromoActivity
     {
       if (currentTimeView != null)
       {
-        TextView view;
         int visibility;
         // Toggles the time view between visible and invisible on each run, so two runs make one
         // blink cycle.
-        if (titleBlinkVisible)
+        if (timeBlinkVisible)
         {
-          view = currentTimeView;
           visibility = View.VISIBLE;
         }
         else
         {
-          view = currentTimeView;
           visibility = View.INVISIBLE;
         }
-        view.setVisibility(visibility);
-        titleBlinkVisible = !titleBlinkVisible;
+        currentTimeView.setVisibility(visibility);
+        timeBlinkVisible = !timeBlinkVisible;
       }
     }
   });
@@ -1296,7 +1291,7 @@ public class Audio519134 extends AndromoActivity
     }
   }
 
-  private void startTitleBlink()
+  private void startTimeBlink()
   {
     if (this.blinkTask != null)
     {
@@ -1336,17 +1331,15 @@ public class Audio519134 extends AndromoActivity
   {
     // Before the options menu exists there is no item to animate. The request is remembered and
     // replayed in onCreateOptionsMenu.
-    boolean waitForMenu;
     if (this.refreshMenuItem != null)
     {
       this.refreshMenuItem.expandActionView();
-      waitForMenu = false;
+      this.startProgressWhenReady = false;
     }
     else
     {
-      waitForMenu = true;
+      this.startProgressWhenReady = true;
     }
-    this.startProgressWhenReady = waitForMenu;
   }
 
   private void stopRefreshAnimation()
@@ -1443,7 +1436,7 @@ public class Audio519134 extends AndromoActivity
       setCurrentTimeText("0:00");
       setTotalTimeText("0:00");
       setTrackTitle(getString(R.string.no_track));
-      stopTitleBlink();
+      stopTimeBlink();
       RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
       if (adapter != null)
       {
@@ -1461,7 +1454,7 @@ public class Audio519134 extends AndromoActivity
     startService(intent);
   }
 
-  private void stopTitleBlink()
+  private void stopTimeBlink()
   {
     if (this.blinkTask != null && this.currentTimeView != null)
     {
@@ -1556,7 +1549,7 @@ public class Audio519134 extends AndromoActivity
     // Computed once per process and cached in the static state shared by all instances.
     if (!state.checked)
     {
-      state.adsEnabled = !"none".equals("none") || AdHelper.getAdUnit((Activity) this) != null;
+      state.adsEnabled = !"none".equals("none") || AdHelper.getAdUnit(this) != null;
       state.checked = true;
     }
     return state.adsEnabled;
@@ -3010,7 +3003,7 @@ public class Audio519134 extends AndromoActivity
           updateControls();
           if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
           {
-            startTitleBlink();
+            startTimeBlink();
           }
         }
         return;
@@ -3108,7 +3101,7 @@ public class Audio519134 extends AndromoActivity
               setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
-            stopTitleBlink();
+            stopTimeBlink();
             if (seekBar != null)
             {
               seekBar.setProgress(0);
@@ -3118,7 +3111,7 @@ public class Audio519134 extends AndromoActivity
           case Stopped:
             resetProgress();
             updatePlayPauseButtons(false);
-            stopTitleBlink();
+            stopTimeBlink();
             if (statusText != null && !statusText.equals(getString(R.string.no_track)))
             {
               setTrackTitle("");
@@ -3127,11 +3120,11 @@ public class Audio519134 extends AndromoActivity
           case Playing:
             updateControls();
             updatePlayPauseButtons(true);
-            stopTitleBlink();
+            stopTimeBlink();
             break;
           case Paused:
             updatePlayPauseButtons(false);
-            startTitleBlink();
+            startTimeBlink();
             break;
           default:
             break;
@@ -3276,18 +3269,15 @@ public class Audio519134 extends AndromoActivity
               // other service state leaves it unchanged.
               if (playingThisPlaylist && isCurrent)
               {
-                AudioCacheService service;
                 CacheItem.Status newState;
                 if (activity.audioService.isPlaying())
                 {
                   if (activity.audioService.isStreaming())
                   {
-                    service = activity.cacheService;
                     newState = CacheItem.Status.STREAMING;
                   }
                   else
                   {
-                    service = activity.cacheService;
                     newState = CacheItem.Status.PLAYING;
                   }
                 }
@@ -3297,10 +3287,9 @@ public class Audio519134 extends AndromoActivity
                   {
                     continue;
                   }
-                  service = activity.cacheService;
                   newState = CacheItem.Status.PAUSED;
                 }
-                service.setItemStatus(url, newState);
+                activity.cacheService.setItemStatus(url, newState);
                 changed = true;
               }
             }
@@ -3348,10 +3337,6 @@ public class Audio519134 extends AndromoActivity
             }
           }
         }
-      }
-      else if (activity.playlist != null)
-      {
-        AudioCacheService service = activity.cacheService;
       }
       return new Boolean(changed);
     }
